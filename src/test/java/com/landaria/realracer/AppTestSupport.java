@@ -1,0 +1,91 @@
+package com.landaria.realracer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.landaria.kbvandroid.KbvManager;
+
+import org.junit.After;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Shared steps of the app's tests: waiting on the main looper while the car's threads work,
+ * connecting to the stand-in car as the splash screen does, and reading the app's dialogs.
+ */
+public abstract class AppTestSupport {
+
+    protected Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until the condition holds, the car's threads running meanwhile. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void advance(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Connects to the first car in range the way SplashActivity does. */
+    protected void connectCar(Activity context) {
+        KbvManager manager = KbvManager.getInstance();
+        manager.init(context);
+        manager.setConnectionTarget(manager.scanForDevices(null)[0]);
+        if (manager.connectToDevice() != 0) {
+            throw new AssertionError("the stand-in car refused");
+        }
+        waitFor(() -> manager.getLatestRRState() != null);
+    }
+
+    /** The message of the app's latest dialog (Tools.drawCustomButtonDialog), or null. */
+    protected static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        TextView message = dialog.findViewById(R.id.alert_tv_message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    protected static void clickDialogButton(int id) {
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        idle();
+    }
+
+    protected static String nextStarted(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent == null || intent.getComponent() == null ? null : intent.getComponent().getClassName();
+    }
+
+    @After
+    public void stopCarSession() {
+        KbvManager.getInstance().disconnectFromDevice();
+    }
+}
