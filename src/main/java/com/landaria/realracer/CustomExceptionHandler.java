@@ -32,6 +32,8 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler{
         Log.e(TAG, "uncaughtException: " + stackTrace);
 
         Intent intent = new Intent(mContext, mActivityClass);
+        // Started from the application context, which Android allows only in a new task.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         String errorReport = stackTrace.toString();
 

@@ -10,8 +10,10 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.landaria.kbvandroid.KbvManager;
+import com.landaria.kbvandroid.ShadowKbvManager;
 
 import org.junit.After;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -28,14 +30,21 @@ public abstract class AppTestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Runs the main looper until the condition holds, the car's threads running meanwhile. */
+    /**
+     * Runs the main looper until the condition holds, the car's threads running meanwhile. The
+     * app's clock is Robolectric's, so it is moved on with the real time that passes.
+     */
     protected static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
+        for (int waited = 0; !condition.getAsBoolean(); waited += 20) {
+            if (waited > 15000) {
+                for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+                    StringBuilder b = new StringBuilder("DBGTHREAD " + e.getKey().getName() + " " + e.getKey().getState() + "\n");
+                    for (StackTraceElement el : e.getValue()) b.append("    ").append(el).append("\n");
+                    if (b.indexOf("landaria") >= 0) System.out.println(b);
+                }
                 throw new AssertionError("condition not met in time");
             }
-            idle();
+            advance(20);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -82,6 +91,16 @@ public abstract class AppTestSupport {
     protected static String nextStarted(Activity activity) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         return intent == null || intent.getComponent() == null ? null : intent.getComponent().getClassName();
+    }
+
+    /**
+     * Robolectric does not reset a shadow registered through robolectric.properties, and the
+     * manager is a process-wide singleton: each test starts both afresh, as a new app run does.
+     */
+    @Before
+    public void freshCarSession() {
+        ShadowKbvManager.reset();
+        KbvManager.getInstance().init(app());
     }
 
     @After
