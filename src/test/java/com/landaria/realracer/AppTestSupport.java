@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -63,7 +64,7 @@ public abstract class AppTestSupport {
     }
 
     /** Connects to the first car in range the way SplashActivity does. */
-    protected void connectCar(Activity context) {
+    protected void connectCar(Context context) {
         KbvManager manager = KbvManager.getInstance();
         manager.init(context);
         manager.setConnectionTarget(manager.scanForDevices(null)[0]);
