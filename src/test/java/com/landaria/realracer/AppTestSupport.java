@@ -15,7 +15,9 @@ import com.landaria.kbvandroid.ShadowKbvManager;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -55,6 +57,18 @@ public abstract class AppTestSupport {
         idle();
     }
 
+    /** Real time passes, and the app's clock with it. */
+    protected static void sleepReal(long ms) {
+        for (long waited = 0; waited < ms; waited += 20) {
+            advance(20);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -63,10 +77,9 @@ public abstract class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Connects to the first car in range the way SplashActivity does. */
+    /** Connects to the first car in range the way SplashActivity does (after the manager's init). */
     protected void connectCar(Context context) {
         KbvManager manager = KbvManager.getInstance();
-        manager.init(context);
         manager.setConnectionTarget(manager.scanForDevices(null)[0]);
         if (manager.connectToDevice() != 0) {
             throw new AssertionError("the stand-in car refused");
@@ -104,8 +117,24 @@ public abstract class AppTestSupport {
         KbvManager.getInstance().init(app());
     }
 
+    private final java.util.List<ActivityController<?>> mOpened = new java.util.ArrayList<>();
+
+    /** Opens a screen; it is left (paused, stopped, destroyed) when the test ends. */
+    protected <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        mOpened.add(controller);
+        return controller;
+    }
+
     @After
     public void stopCarSession() {
+        for (ActivityController<?> controller : mOpened) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException alreadyLeft) {
+                // the test left it itself
+            }
+        }
         KbvManager.getInstance().disconnectFromDevice();
     }
 }

@@ -26,7 +26,6 @@ import com.google.android.material.tabs.TabLayout;
 import com.landaria.kbvandroid.KbvManager;
 import com.landaria.kbvandroid.ShadowKbvManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,24 +52,12 @@ public class ConnectTest extends AppTestSupport {
         Settings.setOnboardingComplete(app(), true);
     }
 
-    private final List<ActivityController<SplashActivity>> mSplashScreens = new ArrayList<>();
-
     private SplashActivity launch() {
         return launch(new Intent(app(), SplashActivity.class));
     }
 
     private SplashActivity launch(Intent intent) {
-        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, intent).setup();
-        mSplashScreens.add(splash);
-        return splash.get();
-    }
-
-    /** Pausing ends the splash screen's scanning thread, as leaving the screen does. */
-    @After
-    public void leaveSplashScreens() {
-        for (ActivityController<SplashActivity> splash : mSplashScreens) {
-            splash.pause();
-        }
+        return open(SplashActivity.class, intent).get();
     }
 
     @Test

@@ -37,7 +37,7 @@ public class StartTest extends AppTestSupport {
         Intent next = shadowOf(splash.get()).getNextStartedActivity();
         assertEquals(HomeStreamActivity.class.getName(), next.getComponent().getClassName());
 
-        HomeStreamActivity stream = Robolectric.buildActivity(HomeStreamActivity.class, next).setup().get();
+        HomeStreamActivity stream = open(HomeStreamActivity.class, next).get();
         ShadowKbvManager.throttle = 100;
         RRSpeedGauge gauge = stream.findViewById(R.id.speed_gauge_main);
         LayerDrawable layers = (LayerDrawable) gauge.getDrawable();

@@ -79,7 +79,7 @@ public class StreamTest extends AppTestSupport {
 
     private HomeStreamActivity openStream() {
         connectCar(app());
-        mController = Robolectric.buildActivity(HomeStreamActivity.class).setup();
+        mController = open(HomeStreamActivity.class, null);
         mStream = mController.get();
         NetworkManager.getInstance().init(mStream);
         Settings.WifiConfig wifi = Settings.getWifiConfig();
@@ -389,7 +389,7 @@ public class StreamTest extends AppTestSupport {
         assertEquals(View.VISIBLE, stream.findViewById(R.id.speed_gauge_main).getVisibility());
         assertTrue(Settings.getHeadsetTutorialComplete(app()));
         mController.pause().stop().destroy();
-        HomeStreamActivity again = Robolectric.buildActivity(HomeStreamActivity.class).setup().get();
+        HomeStreamActivity again = open(HomeStreamActivity.class, null).get();
         assertEquals(View.GONE, again.findViewById(R.id.tutorial_obscure_view).getVisibility());
     }
 
@@ -540,16 +540,5 @@ public class StreamTest extends AppTestSupport {
         java.lang.reflect.Field field = H264VideoActivity.class.getDeclaredField(name);
         field.setAccessible(true);
         return (byte[]) field.get(stream);
-    }
-
-    private static void sleepReal(long ms) {
-        for (long waited = 0; waited < ms; waited += 20) {
-            advance(20);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }
