@@ -40,11 +40,6 @@ public abstract class AppTestSupport {
     protected static void waitFor(BooleanSupplier condition) {
         for (int waited = 0; !condition.getAsBoolean(); waited += 20) {
             if (waited > 15000) {
-                for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-                    StringBuilder b = new StringBuilder("DBGTHREAD " + e.getKey().getName() + " " + e.getKey().getState() + "\n");
-                    for (StackTraceElement el : e.getValue()) b.append("    ").append(el).append("\n");
-                    if (b.indexOf("landaria") >= 0) System.out.println(b);
-                }
                 throw new AssertionError("condition not met in time");
             }
             advance(20);
