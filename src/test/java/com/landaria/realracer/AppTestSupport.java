@@ -104,12 +104,23 @@ public abstract class AppTestSupport {
 
     /**
      * Robolectric does not reset a shadow registered through robolectric.properties, and the
-     * manager is a process-wide singleton: each test starts both afresh, as a new app run does.
+     * managers are process-wide singletons: each test starts them afresh, as a new app run does.
      */
     @Before
     public void freshCarSession() {
         ShadowKbvManager.reset();
         KbvManager.getInstance().init(app());
+        NetworkManager.getInstance().unpairWifi();
+        NetworkManager.getInstance().setDisableAutoConnect(false);
+        NetworkManager.getInstance().removeAutoConnectedNetwork();
+        // FileProvider keeps the folders it resolved, and each test has its own.
+        try {
+            java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            paths.setAccessible(true);
+            ((java.util.Map<?, ?>) paths.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private final java.util.List<ActivityController<?>> mOpened = new java.util.ArrayList<>();
