@@ -143,4 +143,21 @@ public abstract class AppTestSupport {
         }
         KbvManager.getInstance().disconnectFromDevice();
     }
+
+    /** A private field of the app, read where a rule leaves nothing else to see. */
+    @SuppressWarnings("unchecked")
+    protected static <T> T field(Object owner, String name) {
+        return field(owner, owner.getClass(), name);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static <T> T field(Object owner, Class<?> type, String name) {
+        try {
+            java.lang.reflect.Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 }

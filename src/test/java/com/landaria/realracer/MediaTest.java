@@ -540,19 +540,4 @@ public class MediaTest extends AppTestSupport {
         }
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object owner, String name) {
-        return field(owner, owner.getClass(), name);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object owner, Class<?> type, String name) {
-        try {
-            java.lang.reflect.Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            return (T) field.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 }

@@ -262,7 +262,8 @@ public class StreamTest extends AppTestSupport {
         HomeStreamActivity stream = openStream();
         View record = stream.findViewById(R.id.record_indicator_main);
         press(stream.findViewById(R.id.layout_take_video));
-        waitFor(() -> KbvManager.isVideoRecordingRemote() && record.getVisibility() == View.VISIBLE);
+        waitFor(() -> KbvManager.isVideoRecordingRemote() && record.getVisibility() == View.VISIBLE
+                && !AppTestSupport.<Boolean>field(stream, HomeStreamActivity.class, "mRecordVideoPending"));
         press(stream.findViewById(R.id.layout_take_video));
         waitFor(() -> !KbvManager.isVideoRecordingRemote() && record.getVisibility() == View.INVISIBLE);
         File[] clips = ShadowKbvManager.sdFolder().listFiles(f -> f.getName().endsWith(".h264"));
@@ -299,7 +300,9 @@ public class StreamTest extends AppTestSupport {
             waitFor(() -> KbvManager.isVideoRecordingRemote() || KbvManager.isVideoRecordingLocal());
             assertEquals("case " + i, i == 0, KbvManager.isVideoRecordingRemote());
             press(stream.findViewById(R.id.layout_take_video));
-            waitFor(() -> !KbvManager.isVideoRecordingRemote() && !KbvManager.isVideoRecordingLocal());
+            // The button takes presses again once the stop has finished.
+            waitFor(() -> !KbvManager.isVideoRecordingRemote() && !KbvManager.isVideoRecordingLocal()
+                    && !AppTestSupport.<Boolean>field(stream, HomeStreamActivity.class, "mRecordVideoPending"));
         }
     }
 
@@ -394,7 +397,7 @@ public class StreamTest extends AppTestSupport {
     }
 
     @Test
-    public void rearCameraPreviewShowsTheBackCameraAndBackReturns() throws Exception {
+    public void rearCameraPreviewShowsTheBackCameraAndBackReturns() {
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         Camera.CameraInfo back = new Camera.CameraInfo();
@@ -414,9 +417,7 @@ public class StreamTest extends AppTestSupport {
         for (android.view.SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
-        java.lang.reflect.Field field = RearCameraPreviewActivity.class.getDeclaredField("mCamera");
-        field.setAccessible(true);
-        Camera camera = (Camera) field.get(preview);
+        Camera camera = field(preview, "mCamera");
         assertTrue(shadowOf(camera).isPreviewing());
 
         preview.onBackPressed();
@@ -426,7 +427,7 @@ public class StreamTest extends AppTestSupport {
     }
 
     @Test
-    public void longPressPicksAnEffect() throws Exception {
+    public void longPressPicksAnEffect() {
         HomeStreamActivity stream = openStream();
         stream.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         advance(1000);
@@ -436,9 +437,7 @@ public class StreamTest extends AppTestSupport {
         assertEquals(app().getString(R.string.shader_sepia), list.getAdapter().getItem(2));
         list.performItemClick(null, 2, 2);
         assertEquals(VideoGLRenderView.ShaderEffect.Sepia, Settings.getShaderEffect(app()));
-        java.lang.reflect.Field effect = VideoGLRenderView.class.getDeclaredField("mEffect");
-        effect.setAccessible(true);
-        assertEquals(VideoGLRenderView.ShaderEffect.Sepia, effect.get(stream.findViewById(R.id.gl_render_view)));
+        assertEquals(VideoGLRenderView.ShaderEffect.Sepia, field(stream.findViewById(R.id.gl_render_view), "mEffect"));
     }
 
     @Test
@@ -515,7 +514,7 @@ public class StreamTest extends AppTestSupport {
     }
 
     @Test
-    public void feedingParsesSpsAndPpsAndDropsFramesBeforeThem() throws Exception {
+    public void feedingParsesSpsAndPpsAndDropsFramesBeforeThem() {
         HomeStreamActivity stream = openStream();
         idle();
         ShadowKbvManager.dropLink();
@@ -532,13 +531,8 @@ public class StreamTest extends AppTestSupport {
         assertArrayEquals(new byte[]{0, 0, 0, 1, 0x67, 1, 2, 3, 0, 0, 0, 1, 0x68, 4, 5, 0}, mDecoded.get(0));
         assertArrayEquals(config, mDecoded.get(1));
         assertArrayEquals(pFrame, mDecoded.get(2));
-        assertArrayEquals(new byte[]{0, 0, 0, 1, 0x67, 1, 2, 3}, field(stream, "mSpsBuffer"));
-        assertArrayEquals(new byte[]{0, 0, 0, 1, 0x68, 4, 5, 0}, field(stream, "mPpsBuffer"));
+        assertArrayEquals(new byte[]{0, 0, 0, 1, 0x67, 1, 2, 3}, (byte[]) field(stream, H264VideoActivity.class, "mSpsBuffer"));
+        assertArrayEquals(new byte[]{0, 0, 0, 1, 0x68, 4, 5, 0}, (byte[]) field(stream, H264VideoActivity.class, "mPpsBuffer"));
     }
 
-    private static byte[] field(HomeStreamActivity stream, String name) throws Exception {
-        java.lang.reflect.Field field = H264VideoActivity.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return (byte[]) field.get(stream);
-    }
 }
