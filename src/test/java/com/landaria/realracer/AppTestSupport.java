@@ -7,18 +7,24 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.landaria.kbvandroid.KbvManager;
 import com.landaria.kbvandroid.ShadowKbvManager;
+import com.landaria.realracer.ui.VideoGLRenderView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -80,6 +86,29 @@ public abstract class AppTestSupport {
             throw new AssertionError("the stand-in car refused");
         }
         waitFor(() -> manager.getLatestRRState() != null);
+    }
+
+    /**
+     * A hardware H.264 decoder in the codec list, working as the codec given, and the video
+     * view's GL surface coming up, as on a phone.
+     */
+    protected static void startDecoder(Activity activity, ShadowMediaCodec.CodecConfig.Codec codec) {
+        MediaCodecInfo.CodecProfileLevel high = new MediaCodecInfo.CodecProfileLevel();
+        high.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
+        high.level = MediaCodecInfo.CodecProfileLevel.AVCLevel4;
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.decoder")
+                .setIsHardwareAccelerated(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1280, 720))
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{high})
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
+                        .build())
+                .build());
+        ShadowMediaCodec.addDecoder("test.avc.decoder", new ShadowMediaCodec.CodecConfig(65536, 65536, codec));
+        VideoGLRenderView glView = activity.findViewById(R.id.gl_render_view);
+        glView.onSurfaceCreated(null, null);
+        glView.onSurfaceChanged(null, 8, 4);
+        idle();
     }
 
     /** The message of the app's latest dialog (Tools.drawCustomButtonDialog), or null. */

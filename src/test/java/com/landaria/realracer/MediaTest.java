@@ -16,8 +16,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -32,17 +30,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.slider.Slider;
 import com.landaria.kbvandroid.KbvManager;
 import com.landaria.kbvandroid.ShadowKbvManager;
-import com.landaria.realracer.ui.VideoGLRenderView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -290,24 +284,6 @@ public class MediaTest extends AppTestSupport {
         return items.get(index);
     }
 
-    private void startDecoder(H264VideoActivity activity) {
-        MediaCodecInfo.CodecProfileLevel high = new MediaCodecInfo.CodecProfileLevel();
-        high.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.decoder")
-                .setIsHardwareAccelerated(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1280, 720))
-                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{high})
-                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
-                        .build())
-                .build());
-        ShadowMediaCodec.addDecoder("test.avc.decoder", new ShadowMediaCodec.CodecConfig(65536, 65536,
-                (in, out) -> out.put(in)));
-        VideoGLRenderView glView = activity.findViewById(R.id.gl_render_view);
-        glView.onSurfaceCreated(null, null);
-        idle();
-    }
-
     private static String positionText(VideoPlayerActivity player) {
         return ((TextView) player.findViewById(R.id.playback_position_text)).getText().toString();
     }
@@ -324,7 +300,7 @@ public class MediaTest extends AppTestSupport {
         VideoPlayerActivity player = open(VideoPlayerActivity.class, null).get();
         View loading = player.findViewById(R.id.loading_container_view);
         assertEquals(View.VISIBLE, loading.getVisibility());
-        startDecoder(player);
+        startDecoder(player, (in, out) -> out.put(in));
         waitFor(() -> loading.getVisibility() == View.INVISIBLE && playIcon(player) == R.drawable.icon_pause);
         Slider slider = player.findViewById(R.id.playback_slider);
         assertEquals(1.5f, slider.getValueTo(), 0.001f);

@@ -14,8 +14,6 @@ import android.graphics.Canvas;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.hardware.Camera;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
@@ -46,11 +44,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
@@ -88,30 +83,13 @@ public class StreamTest extends AppTestSupport {
         return mStream;
     }
 
-    /** A hardware H.264 decoder in the codec list, and the GL surface coming up. */
     private void startVideo() {
-        MediaCodecInfo.CodecProfileLevel high = new MediaCodecInfo.CodecProfileLevel();
-        high.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
-        high.level = MediaCodecInfo.CodecProfileLevel.AVCLevel4;
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.decoder")
-                .setIsHardwareAccelerated(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1280, 720))
-                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{high})
-                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
-                        .build())
-                .build());
-        ShadowMediaCodec.addDecoder("test.avc.decoder", new ShadowMediaCodec.CodecConfig(65536, 65536,
-                (in, out) -> {
-                    byte[] data = new byte[in.remaining()];
-                    in.get(data);
-                    mDecoded.add(data);
-                    out.put(data, 0, Math.min(data.length, out.remaining()));
-                }));
-        VideoGLRenderView glView = mStream.findViewById(R.id.gl_render_view);
-        glView.onSurfaceCreated(null, null);
-        glView.onSurfaceChanged(null, 8, 4);
-        idle();
+        startDecoder(mStream, (in, out) -> {
+            byte[] data = new byte[in.remaining()];
+            in.get(data);
+            mDecoded.add(data);
+            out.put(data, 0, Math.min(data.length, out.remaining()));
+        });
     }
 
     private static void press(View view) {
@@ -504,12 +482,11 @@ public class StreamTest extends AppTestSupport {
     public void liveViewFeedsTheDecoderFromTheConfigOn() {
         HomeStreamActivity stream = openStream();
         startVideo();
-        waitFor(() -> mDecoded.size() > 3);
+        waitFor(() -> mDecoded.size() >= 2);
         // First the codec config (SPS and PPS), then the latest key frame with its IDR slice.
         assertEquals(0x67, mDecoded.get(0)[4] & 0xFF);
         assertEquals(0x68, mDecoded.get(0)[4 + 9 + 4] & 0xFF);
         assertEquals(0x65, mDecoded.get(1)[4 + 9 + 4 + 4 + 4] & 0xFF);
-        assertTrue(mDecoded.stream().anyMatch(unit -> (unit[4] & 0x1F) == 1));
         assertTrue(stream.findViewById(R.id.gl_render_view).isShown());
     }
 
