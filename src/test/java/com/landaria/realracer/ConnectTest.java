@@ -2,13 +2,11 @@ package com.landaria.realracer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -249,7 +247,7 @@ public class ConnectTest extends AppTestSupport {
     public void updateIsRefusedOnALowBattery() {
         ShadowKbvManager.battery = 40;
         ShadowKbvManager.firmwareBuild = 110;
-        connectCar(Robolectric.buildActivity(SettingsRootActivity.class).setup().get());
+        connectCar(app());
         Intent intent = new Intent(app(), FirmwareUpdateActivity.class).putExtra("recovery", false);
         FirmwareUpdateActivity update = Robolectric.buildActivity(FirmwareUpdateActivity.class, intent).setup().get();
         assertEquals(app().getString(R.string.update_battery_low), dialogMessage());
@@ -281,11 +279,9 @@ public class ConnectTest extends AppTestSupport {
 
     @Test
     public void stateChangesAreFilteredAndWarningsLatched() {
-        Activity screen = Robolectric.buildActivity(SettingsRootActivity.class).setup().get();
         List<KbvManager.KbvRRState> states = new ArrayList<>();
         List<Object> issues = new ArrayList<>();
         KbvManager manager = KbvManager.getInstance();
-        manager.init(screen);
         manager.addDeviceStateDelegate(new KbvManager.KbvDeviceStateDelegate() {
             public void onKbvNotifySDState(KbvManager.KbvSDState sdState) { }
             public void onKbvNotifyRRState(KbvManager.KbvRRState rrState) { states.add(rrState); }
@@ -327,12 +323,11 @@ public class ConnectTest extends AppTestSupport {
     @Test
     public void connectingCopiesThePowerFrequencyOnlyWhenItDiffers() {
         RuntimeEnvironment.setQualifiers("de-rDE");
-        Activity screen = Robolectric.buildActivity(SettingsRootActivity.class).setup().get();
-        connectCar(screen);
+        connectCar(app());
         assertEquals("2", ShadowKbvManager.carPreference("pref_video_isp_power_freq"));
         assertEquals(1, ShadowKbvManager.preferenceApplies);
         KbvManager.getInstance().disconnectFromDevice();
-        connectCar(screen);
+        connectCar(app());
         assertEquals(1, ShadowKbvManager.preferenceApplies);
     }
 
