@@ -800,13 +800,13 @@ public class KbvManager {
                     vc.ispPowerFrequency = Settings.getPowerFrequency(mContext);
                     Settings.setVideoConfig(vc);
                 }
+                // Each new connection starts with realtime streaming on, whatever was requested
+                // before. It is set before the monitor starts, as the monitor's first poll applies it.
+                mRealtimeVideoStreamingActive = true; // THE STARTING DEFAULT FOR NEW CONNECTIONS
                 // The monitor is started before mConnectionActive is set. A lifecycle ON_START
                 // arriving in between therefore cannot start a second monitor.
                 startConnectionMonitor();
                 mConnectionActive = true;
-                // Each new connection starts with realtime streaming on, whatever was requested
-                // before.
-                mRealtimeVideoStreamingActive = true; // THE STARTING DEFAULT FOR NEW CONNECTIONS
             } else {
                 // A failed attempt is followed by a native disconnect so no partial connection is
                 // left behind. mConnectionActive stays unchanged.

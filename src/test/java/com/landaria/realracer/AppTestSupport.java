@@ -169,6 +169,18 @@ public abstract class AppTestSupport {
             } catch (RuntimeException alreadyLeft) {
                 // the test left it itself
             }
+            // The stream screen stops the car's video on a worker when it pauses; that worker
+            // ends here, as the screen's own onResume waits for it, before the next test connects.
+            if (controller.get() instanceof HomeStreamActivity) {
+                Thread pauseWorker = field(controller.get(), "mPauseAsyncTid");
+                try {
+                    if (pauseWorker != null) {
+                        pauseWorker.join();
+                    }
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
         }
         KbvManager.getInstance().disconnectFromDevice();
     }
