@@ -437,6 +437,7 @@ public class HomeStreamActivity extends H264VideoActivity
 
         analyicsEnd();
 
+        mVideoGLView.onPause();
         super.onPause();
 
         // Once this is false, a disconnect shows the reconnect view instead of the connection
@@ -496,6 +497,7 @@ public class HomeStreamActivity extends H264VideoActivity
         KbvManager.getInstance().addConnectionDelegate(this);
         KbvManager.getInstance().addDeviceStateDelegate(this);
 
+        mVideoGLView.onResume();
         super.onResume();
 
         mZoomModeEnabled = Settings.getZoomMode(this);

@@ -226,6 +226,16 @@ public class ConnectTest extends AppTestSupport {
     public void recoveryRunsWithProgressAndEndsOnTheSplashScreen() {
         Intent intent = new Intent(app(), FirmwareUpdateActivity.class).putExtra("recovery", true);
         ShadowKbvManager.refusal = KbvManager.KBV_ERROR_MCU_COMMS;
+        // Without the car's link nothing is flashed: the failure message, then the splash screen.
+        ShadowKbvManager.dropLink();
+        FirmwareUpdateActivity failed = Robolectric.buildActivity(FirmwareUpdateActivity.class, intent).setup().get();
+        waitFor(() -> dialogMessage() != null);
+        assertEquals(String.format(app().getString(R.string.update_failed), KbvManager.KBV_ERROR_MISC), dialogMessage());
+        assertEquals(0, ((ProgressBar) failed.findViewById(R.id.progress_bar)).getProgress());
+        clickDialogButton(R.id.alert_button_primary);
+        assertEquals(SplashActivity.class.getName(), nextStarted(failed));
+
+        ShadowKbvManager.carsInRange = 1;
         FirmwareUpdateActivity update = Robolectric.buildActivity(FirmwareUpdateActivity.class, intent).setup().get();
         ProgressBar progress = update.findViewById(R.id.progress_bar);
         List<Integer> seen = new ArrayList<>();

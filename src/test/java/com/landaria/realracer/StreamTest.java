@@ -10,10 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.hardware.Camera;
+import android.opengl.GLES20;
+import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,11 +48,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowGLES20;
+import org.robolectric.shadows.ShadowGLSurfaceView;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
+import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -208,6 +216,7 @@ public class StreamTest extends AppTestSupport {
     }
 
     @Test
+    @Config(shadows = TwoToneReadBack.class)
     public void photoWithoutACardIsTakenFromTheScreen() {
         ShadowKbvManager.cardInserted = false;
         HomeStreamActivity stream = openStream();
@@ -221,6 +230,26 @@ public class StreamTest extends AppTestSupport {
         File[] photos = ShadowKbvManager.phoneFolder().listFiles(File::isFile);
         assertEquals(1, photos.length);
         assertTrue(photos[0].getName().endsWith(".jpg"));
+        // The video frame at the decoder's size, whatever the view's, and the right way up.
+        Bitmap photo = BitmapFactory.decodeFile(photos[0].getPath());
+        assertEquals(1280, photo.getWidth());
+        assertEquals(720, photo.getHeight());
+        assertTrue(Color.red(photo.getPixel(640, 10)) > 200 && Color.blue(photo.getPixel(640, 10)) < 50);
+        assertTrue(Color.blue(photo.getPixel(640, 710)) > 200 && Color.red(photo.getPixel(640, 710)) < 50);
+    }
+
+    /** The GPU's read-back, bottom row first: what was drawn is red above and blue below. */
+    @Implements(GLES20.class)
+    public static class TwoToneReadBack extends ShadowGLES20 {
+        @Implementation
+        protected static void glReadPixels(int x, int y, int width, int height, int format, int type, Buffer pixels) {
+            for (int row = 0; row < height; row++) {
+                byte[] rgba = row < height / 2 ? new byte[]{0, 0, (byte) 255, (byte) 255} : new byte[]{(byte) 255, 0, 0, (byte) 255};
+                for (int column = 0; column < width; column++) {
+                    ((ByteBuffer) pixels).put(rgba);
+                }
+            }
+        }
     }
 
     @Test
@@ -360,14 +389,22 @@ public class StreamTest extends AppTestSupport {
         View button = stream.findViewById(R.id.layout_headset);
         int[] at = new int[2];
         button.getLocationInWindow(at);
+        // Taps on the screen at the button's place: the overlay takes them.
+        View window = stream.getWindow().getDecorView();
         MotionEvent tap = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 2, at[1] + 2, 0);
-        tutorial.onTouchEvent(tap);
+        MotionEvent release = MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, at[0] + 2, at[1] + 2, 0);
+        window.dispatchTouchEvent(tap);
+        window.dispatchTouchEvent(release);
+        idle();
         assertEquals(View.VISIBLE, stream.findViewById(R.id.speed_gauge_vrLeft).getVisibility());
         assertEquals(app().getString(R.string.headset_tutorial_2).replace("[", "").replace("]", ""),
                 ((TextView) tutorial.findViewById(R.id.tutorial_content_message)).getText().toString());
-        tutorial.onTouchEvent(tap);
+        window.dispatchTouchEvent(tap);
+        window.dispatchTouchEvent(release);
+        idle();
         assertEquals(View.GONE, tutorial.getVisibility());
         assertEquals(View.VISIBLE, stream.findViewById(R.id.speed_gauge_main).getVisibility());
+        assertEquals(null, dialogMessage());
         assertTrue(Settings.getHeadsetTutorialComplete(app()));
         mController.pause().stop().destroy();
         HomeStreamActivity again = open(HomeStreamActivity.class, null).get();
@@ -479,6 +516,7 @@ public class StreamTest extends AppTestSupport {
     }
 
     @Test
+    @Config(shadows = PausingGLThread.class)
     public void liveViewFeedsTheDecoderFromTheConfigOn() {
         HomeStreamActivity stream = openStream();
         startVideo();
@@ -488,6 +526,38 @@ public class StreamTest extends AppTestSupport {
         assertEquals(0x68, mDecoded.get(0)[4 + 9 + 4] & 0xFF);
         assertEquals(0x65, mDecoded.get(1)[4 + 9 + 4 + 4 + 4] & 0xFF);
         assertTrue(stream.findViewById(R.id.gl_render_view).isShown());
+
+        // Another screen, then Back: a new decoder gets the stream, again from the config on.
+        mController.pause().stop();
+        mDecoded.clear();
+        mController.restart().start().resume();
+        waitFor(() -> mDecoded.size() >= 2);
+        assertEquals(0x67, mDecoded.get(0)[4] & 0xFF);
+    }
+
+    /**
+     * Android's GL thread as far as the screen goes: a paused view gives up its EGL context, so
+     * resuming it creates the surface anew; an unpaused view keeps its context when it returns.
+     */
+    @Implements(VideoGLRenderView.class)
+    public static class PausingGLThread extends ShadowGLSurfaceView {
+        @RealObject
+        private GLSurfaceView mView;
+        private boolean mContextLost;
+
+        @Implementation
+        protected void onPause() {
+            mContextLost = true;
+        }
+
+        @Implementation
+        protected void onResume() {
+            if (mContextLost) {
+                mContextLost = false;
+                ((GLSurfaceView.Renderer) mView).onSurfaceCreated(null, null);
+                ((GLSurfaceView.Renderer) mView).onSurfaceChanged(null, 8, 4);
+            }
+        }
     }
 
     @Test

@@ -30,9 +30,12 @@ public class VideoGLRenderView extends GLSurfaceView implements GLSurfaceView.Re
     private static final String TAG = "VideoGLRenderView";
 
     /**
-     * The decoder is configured for 1280x720, and the calibration frame has the same shape.
+     * The decoder is configured for 1280x720, and the calibration frame has the same shape. A
+     * screenshot is a whole frame at that size.
      */
     private static final float VIDEO_ASPECT = 16f / 9f;
+    private static final int SCREENSHOT_WIDTH = 1280;
+    private static final int SCREENSHOT_HEIGHT = 720;
     /**
      * How strongly the barrel effect bends the picture towards its edges for a headset's lenses.
      */
@@ -165,8 +168,8 @@ public class VideoGLRenderView extends GLSurfaceView implements GLSurfaceView.Re
     }
 
     /**
-     * The next drawn frame is read back and handed to Callback.onScreenshotCaptured on the GL
-     * thread.
+     * The next drawn video frame is read back at 1280x720 and handed to
+     * Callback.onScreenshotCaptured on the GL thread.
      */
     public void requestScreenshot() {
         mScreenshotRequested = true;
@@ -183,9 +186,13 @@ public class VideoGLRenderView extends GLSurfaceView implements GLSurfaceView.Re
         GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
         GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 
+        // After a pause the old context is gone with its texture and program.
+        if (mSurfaceTexture != null) {
+            mSurfaceTexture.release();
+        }
         mSurfaceTexture = new SurfaceTexture(textures[0]);
         mSurfaceTexture.setOnFrameAvailableListener(this);
-        // A new GL context needs its own program.
+        mProgram = 0;
         mProgramEffect = null;
 
         final SurfaceTexture surfaceTexture = mSurfaceTexture;
@@ -241,11 +248,41 @@ public class VideoGLRenderView extends GLSurfaceView implements GLSurfaceView.Re
 
         if (mScreenshotRequested) {
             mScreenshotRequested = false;
-            // Array-backed, so the receiver can read the RGBA bytes through array().
-            ByteBuffer pixels = ByteBuffer.allocate(mWidth * mHeight * 4);
-            GLES20.glReadPixels(0, 0, mWidth, mHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
-            mCallback.onScreenshotCaptured(pixels, mWidth, mHeight);
+            mCallback.onScreenshotCaptured(readVideoFrame(), SCREENSHOT_WIDTH, SCREENSHOT_HEIGHT);
         }
+    }
+
+    /**
+     * Draws the frame with its effect, but without the VR split or the view's black bars, into an
+     * offscreen framebuffer of the decoder's size, and reads it back as RGBA, top row first.
+     */
+    private ByteBuffer readVideoFrame() {
+        int[] ids = new int[2];
+        GLES20.glGenFramebuffers(1, ids, 0);
+        GLES20.glGenTextures(1, ids, 1);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, ids[1]);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, SCREENSHOT_WIDTH, SCREENSHOT_HEIGHT, 0,
+                GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, ids[0]);
+        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, ids[1], 0);
+        if (mProgram != 0) {
+            drawFrame(0, 0, SCREENSHOT_WIDTH, SCREENSHOT_HEIGHT, 0f);
+        }
+        int rowBytes = SCREENSHOT_WIDTH * 4;
+        ByteBuffer bottomRowFirst = ByteBuffer.allocateDirect(rowBytes * SCREENSHOT_HEIGHT);
+        GLES20.glReadPixels(0, 0, SCREENSHOT_WIDTH, SCREENSHOT_HEIGHT, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, bottomRowFirst);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+        GLES20.glDeleteFramebuffers(1, ids, 0);
+        GLES20.glDeleteTextures(1, ids, 1);
+
+        // Array-backed, so the receiver can read the RGBA bytes through array().
+        ByteBuffer pixels = ByteBuffer.allocate(rowBytes * SCREENSHOT_HEIGHT);
+        for (int row = SCREENSHOT_HEIGHT - 1; row >= 0; row--) {
+            bottomRowFirst.limit((row + 1) * rowBytes).position(row * rowBytes);
+            pixels.put(bottomRowFirst);
+        }
+        pixels.rewind();
+        return pixels;
     }
 
     /**
