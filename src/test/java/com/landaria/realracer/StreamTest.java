@@ -406,6 +406,11 @@ public class StreamTest extends AppTestSupport {
         assertEquals(View.VISIBLE, stream.findViewById(R.id.speed_gauge_main).getVisibility());
         assertEquals(null, dialogMessage());
         assertTrue(Settings.getHeadsetTutorialComplete(app()));
+        // Then the button itself takes the tap: VR on, and calibration offered.
+        window.dispatchTouchEvent(tap);
+        idle();
+        assertEquals(View.VISIBLE, stream.findViewById(R.id.speed_gauge_vrLeft).getVisibility());
+        assertEquals(app().getString(R.string.headset_calibration_prompt), dialogMessage());
         mController.pause().stop().destroy();
         HomeStreamActivity again = open(HomeStreamActivity.class, null).get();
         assertEquals(View.GONE, again.findViewById(R.id.tutorial_obscure_view).getVisibility());
