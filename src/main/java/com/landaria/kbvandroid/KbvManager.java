@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 
 @SuppressWarnings("DefaultLocale")
 public class KbvManager {
@@ -175,7 +176,7 @@ public class KbvManager {
         boolean equals(KbvSDState other) {
             return (other.sdCardExist == sdCardExist) &&
                 (other.sdLowSpace == sdLowSpace) && (other.sdFormatted == sdFormatted) &&
-                (other.freeSpaceMB == freeSpaceMB) &&
+                (other.sdLocked == sdLocked) && (other.freeSpaceMB == freeSpaceMB) &&
                 (other.totalSpaceMB == totalSpaceMB);
         }
 
@@ -333,7 +334,7 @@ public class KbvManager {
             if (!item.itemLabel.contentEquals(itemLabel)) {
                 return false;
             }
-            if (!item.itemTimestamp.equals(itemTimestamp)) {
+            if (!Objects.equals(item.itemTimestamp, itemTimestamp)) {
                 return false;
             }
             // Two thumbnails count as equal when both are absent, or when both are present with
@@ -876,6 +877,8 @@ public class KbvManager {
     private boolean mRealtimeVideoStreamingActive = false;
 
     private synchronized void startConnectionMonitor() {
+        // A monitor still retrying a dropped link is stopped first, so only one ever polls.
+        stopConnectionMonitor();
         mConnectionMonitorTid = new Thread(new ConnectionMonitor());
         mConnectionMonitorTid.start();
     }
@@ -953,7 +956,7 @@ public class KbvManager {
         synchronized (mDeviceStateDelegates) {
             // Delegates are notified only when the snapshot differs from the last one. The posted
             // runnable reads mLatestSDState when it runs, so several changes queued together all
-            // deliver the newest state.
+            // deliver the newest state, and none once a link loss has cleared it.
             if ((mLatestSDState == null) || !mLatestSDState.equals(sdState)) {
                 mLatestSDState = sdState;
                 runOnUIThread(new Runnable() {
@@ -961,8 +964,11 @@ public class KbvManager {
                     public void run() {
                         //noinspection SynchronizeOnNonFinalField
                         synchronized (mDeviceStateDelegates) {
+                            KbvSDState latest = mLatestSDState;
+                            if (latest == null)
+                                return;
                             for (KbvDeviceStateDelegate delegate : mDeviceStateDelegates) {
-                                delegate.onKbvNotifySDState(mLatestSDState);
+                                delegate.onKbvNotifySDState(latest);
                             }
                         }
                     }
@@ -977,8 +983,11 @@ public class KbvManager {
                     public void run() {
                         //noinspection SynchronizeOnNonFinalField
                         synchronized (mDeviceStateDelegates) {
+                            KbvRRState latest = mLatestRRState;
+                            if (latest == null)
+                                return;
                             for (KbvDeviceStateDelegate delegate : mDeviceStateDelegates) {
-                                delegate.onKbvNotifyRRState(mLatestRRState);
+                                delegate.onKbvNotifyRRState(latest);
                             }
                         }
                     }
@@ -993,16 +1002,20 @@ public class KbvManager {
                 public void run() {
                     //noinspection SynchronizeOnNonFinalField
                     synchronized (mIssueNotificationDelegates) {
+                        // A link loss since posting clears the status, and nothing is reported.
+                        KbvDeviceStatus latest = mLatestDeviceStatus;
+                        if (latest == null)
+                            return;
                         // Each warning fires at most once until the latch is reset by a link loss
                         // or by init. Overheat fires at temperature 55 or higher, and battery
                         // fires at carBatteryLevel 10 or lower.
-                        if ((mLatestDeviceStatus.temperature >= OVERHEAT_THRESHOLD) && !mOverheatWarningFired) {
+                        if ((latest.temperature >= OVERHEAT_THRESHOLD) && !mOverheatWarningFired) {
                             mOverheatWarningFired = true;
                             for (KbvIssueNotificationDelegate delegate : mIssueNotificationDelegates) {
                                 delegate.onKbvNotifyWarning(KbvIssueNotificationDelegate.KbvWarning.WARNING_OVERHEAT);
                             }
                         }
-                        if ((mLatestDeviceStatus.carBatteryLevel <= LOW_VOLTAGE_THRESHOLD) && !mBatteryWarningFired) {
+                        if ((latest.carBatteryLevel <= LOW_VOLTAGE_THRESHOLD) && !mBatteryWarningFired) {
                             mBatteryWarningFired = true;
                             for (KbvIssueNotificationDelegate delegate : mIssueNotificationDelegates) {
                                 delegate.onKbvNotifyWarning(KbvIssueNotificationDelegate.KbvWarning.WARNING_BATTERY_LOW);
@@ -1011,21 +1024,21 @@ public class KbvManager {
                         // Fatal errors are reported only when the error bits change. A change back
                         // to 0 just updates mLastErrorState with no callback. 0x03 reports both
                         // errors, and moving from 0x01 to 0x03 reports the battery error again.
-                        if (mLatestDeviceStatus.errorState != mLastErrorState) {
-                            mLastErrorState = mLatestDeviceStatus.errorState;
-                            if ((mLatestDeviceStatus.errorState & KbvDeviceStatus.KBV_ERROR_LOW_VOLTAGE) != 0) {
+                        if (latest.errorState != mLastErrorState) {
+                            mLastErrorState = latest.errorState;
+                            if ((latest.errorState & KbvDeviceStatus.KBV_ERROR_LOW_VOLTAGE) != 0) {
                                 for (KbvIssueNotificationDelegate delegate : mIssueNotificationDelegates) {
                                     delegate.onKbvNotifyFatalError(KbvIssueNotificationDelegate.KbvFatalError.FATAL_ERROR_BATTERY_CRITICAL);
                                 }
                             }
-                            if ((mLatestDeviceStatus.errorState & KbvDeviceStatus.KBV_ERROR_OVERHEAT) != 0) {
+                            if ((latest.errorState & KbvDeviceStatus.KBV_ERROR_OVERHEAT) != 0) {
                                 for (KbvIssueNotificationDelegate delegate : mIssueNotificationDelegates) {
                                     delegate.onKbvNotifyFatalError(KbvIssueNotificationDelegate.KbvFatalError.FATAL_ERROR_OVERHEAT_CRITICAL);
                                 }
                             }
                             // The device is acknowledged after the delegates have been told, and
                             // only for a state that differs from the previous one.
-                            acknowledgeErrorState(mLatestDeviceStatus.errorState);
+                            acknowledgeErrorState(latest.errorState);
                         }
                     }
                 }
@@ -1141,11 +1154,14 @@ public class KbvManager {
         KbvRealtimeDecodedVideoFrame frame = null;
         // The first delegate that returns a non-null frame supplies it. HashSet iteration order
         // decides which delegate is asked first.
-        if (mRealtimeVideoDelegates.size() != 0) {
-            for (@SuppressWarnings("unused") KbvManager.KbvRealtimeVideoDelegate delegate : mRealtimeVideoDelegates) {
-                frame = delegate.onKbvRequestRealtimeDecodedFrame();
-                if (frame != null)
-                    break;
+        //noinspection SynchronizeOnNonFinalField
+        synchronized (mRealtimeVideoDelegates) {
+            if (mRealtimeVideoDelegates.size() != 0) {
+                for (@SuppressWarnings("unused") KbvManager.KbvRealtimeVideoDelegate delegate : mRealtimeVideoDelegates) {
+                    frame = delegate.onKbvRequestRealtimeDecodedFrame();
+                    if (frame != null)
+                        break;
+                }
             }
         }
         return frame;
@@ -1228,9 +1244,9 @@ public class KbvManager {
         //noinspection SynchronizeOnNonFinalField
         synchronized (mMediaListDelegates) {
             // Replaces the cached entry with the same ident in place, so delegates added later get
-            // the updated item. An ident not in the list leaves the cache as it is, but delegates
-            // are still notified.
-            for (int i = 0; i < mLatestMediaList.length; i++) {
+            // the updated item. An ident not in the list, or no list presented yet, leaves the
+            // cache as it is, but delegates are still notified.
+            for (int i = 0; (mLatestMediaList != null) && (i < mLatestMediaList.length); i++) {
                 if (mLatestMediaList[i].mediaItemIdent == mediaItem.mediaItemIdent) {
                     mLatestMediaList[i] = mediaItem;
                     break;

@@ -29,7 +29,7 @@ public class FirmwareUpdateActivity extends RRBaseActivity implements Tools.Gene
         super.onCreate(savedInstanceState);
         Bundle bundle = getIntent().getExtras();
         // Without the extra, mRecoveryMode stays false and a normal update runs.
-        if(bundle.containsKey("recovery")) {
+        if(bundle != null && bundle.containsKey("recovery")) {
             mRecoveryMode = bundle.getBoolean("recovery");
         }
         setFinishActivityOnDisconnect(false);

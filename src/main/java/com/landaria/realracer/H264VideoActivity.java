@@ -135,6 +135,9 @@ public abstract class H264VideoActivity extends RRBaseActivity implements VideoG
             mH264Decoder.setVideoScalingMode(MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT);
             mH264Decoder.start();
         } catch (Exception e) {
+            // The decoder that failed is released, so rendering only polls until the next surface.
+            mH264Decoder.release();
+            mH264Decoder = null;
             Tools.drawOkButtonDialog(this, null, "H264 decoder error", null);
             return;
         }

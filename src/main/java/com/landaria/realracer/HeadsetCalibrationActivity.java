@@ -156,6 +156,7 @@ public class HeadsetCalibrationActivity extends RRBaseActivity implements VideoG
         Canvas canvas = surface.lockCanvas(null);
         canvas.drawBitmap(bmp, 0, 0, new Paint());
         surface.unlockCanvasAndPost(canvas);
+        surface.release();
     }
 
     @Override

@@ -549,7 +549,7 @@ public class HomeStreamActivity extends H264VideoActivity
                 return true;
         }
 
-        return super.onContextItemSelected(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1072,6 +1072,8 @@ public class HomeStreamActivity extends H264VideoActivity
         // mLastRRState is non-null here, because the only caller runs after onKbvNotifyRRState has
         // stored it.
         mSessionAnalytics.batteryStart = mLastRRState.carBatteryLevel;
+        // A session that starts in VR has used it, even if it is never toggled.
+        mSessionAnalytics.vrUsed = mVrModeEnabled;
         mSessionAnalytics.running = true;
     }
 

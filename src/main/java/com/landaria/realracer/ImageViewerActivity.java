@@ -34,6 +34,11 @@ public class ImageViewerActivity extends RRBaseActivity implements ActivityCompa
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A screen restored after the process was killed has no image handed to it.
+        if (TARGET_IMAGE == null) {
+            finish();
+            return;
+        }
         setFinishActivityOnDisconnect(false);
         setContentView(R.layout.activity_image_viewer);
 

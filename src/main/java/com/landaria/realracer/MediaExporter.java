@@ -18,6 +18,7 @@ import com.landaria.kbvandroid.KbvManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -77,17 +78,17 @@ public class MediaExporter implements KbvManager.KbvProgressDelegate {
      * does cancellation.
      */
     private boolean saveItemToGallery(KbvManager.KbvMediaItem item) {
+        File fileName = null;
+        Uri newFileUri = null;
+        OutputStream stream = null;
+        KbvManager.KbvMediaItem.KbvMediaItemInputStream inStream = null;
         try {
-            File fileName = null;
-            OutputStream stream = null;
 
             // From Android Q the item is inserted through MediaStore into DCIM/Real Racer. Older
             // versions write the file directly into the public DCIM folder.
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentValues cv = new ContentValues();
                 cv.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM + File.separator + EXPORT_FOLDER_NAME);
-
-                Uri newFileUri = null;
 
                 // media type 1 is an image, 0 is a video
                 if (item.mediaType == 1) {
@@ -127,7 +128,7 @@ public class MediaExporter implements KbvManager.KbvProgressDelegate {
                 stream = new FileOutputStream(fileName);
             }
 
-            KbvManager.KbvMediaItem.KbvMediaItemInputStream inStream = new KbvManager.KbvMediaItem.KbvMediaItemInputStream(item);
+            inStream = new KbvManager.KbvMediaItem.KbvMediaItemInputStream(item);
             byte[] buffer = new byte[65536];
             int totalSaved = 0;
             int lenRead = 0;
@@ -158,9 +159,10 @@ public class MediaExporter implements KbvManager.KbvProgressDelegate {
             inStream.close();
             stream.close();
 
-            // The streams are closed before this check, so a cancelled save still releases them
-            // and reports failure.
+            // The streams are closed before this check, so a cancelled save still releases them,
+            // leaves nothing in the gallery and reports failure.
             if (mSaveItemCancelled) {
+                removePartialExport(newFileUri, fileName);
                 return false;
             }
 
@@ -177,9 +179,26 @@ public class MediaExporter implements KbvManager.KbvProgressDelegate {
 
             return true;
         } catch (Exception ex){
+            // A failed copy releases its streams and leaves no partial file in the gallery.
+            try {
+                if (inStream != null) inStream.close();
+                if (stream != null) stream.close();
+            } catch (IOException ignored) {
+            }
+            removePartialExport(newFileUri, fileName);
         }
 
         return false;
+    }
+
+    private void removePartialExport(Uri newFileUri, File fileName) {
+        if (newFileUri != null) {
+            mActivity.getContentResolver().delete(newFileUri, null, null);
+        }
+        if (fileName != null) {
+            //noinspection ResultOfMethodCallIgnored
+            fileName.delete();
+        }
     }
 
     /**

@@ -33,6 +33,7 @@ import com.landaria.kbvandroid.KbvManager;
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.Date;
 
 /**
  * Lists media items from the media manager in a three-column grid, refreshes or patches the list
@@ -192,12 +193,13 @@ public class MediaFolderActivity extends RRBaseActivity implements KbvManager.Kb
     }
 
     /**
-     * Newest first, then label ascending. The tie-break gives a total order, so two presentations
-     * of the same set line up index by index in onKbvPresentMediaList.
+     * Newest first, items with no timestamp last, then label ascending. The tie-break gives a
+     * total order, so two presentations of the same set line up index by index in
+     * onKbvPresentMediaList.
      */
     private static Comparator<KbvManager.KbvMediaItem> MediaItemComparator = new Comparator<KbvManager.KbvMediaItem>() {
         public int compare(KbvManager.KbvMediaItem i1, KbvManager.KbvMediaItem i2) {
-            int result = i2.itemTimestamp.compareTo(i1.itemTimestamp);
+            int result = Comparator.nullsLast(Comparator.<Date>reverseOrder()).compare(i1.itemTimestamp, i2.itemTimestamp);
             if (result == 0) {
                 // force a consistent order if same timestamp
                 result = i1.itemLabel.compareTo(i2.itemLabel);

@@ -154,7 +154,15 @@ public class MediaItemOperations implements View.OnCreateContextMenuListener, Me
                         }).start();
                     }
                 });
-                deleteAlertDialogBuilder.setNegativeButton(R.string.generic_cancel, null);
+                deleteAlertDialogBuilder.setNegativeButton(R.string.generic_cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        // A cancelled delete is reported too, with nothing removed.
+                        if (mDelegate != null) {
+                            mDelegate.mediaItemOperationsCompleted(R.id.media_folder_delete_item, false, null);
+                        }
+                    }
+                });
                 deleteAlertDialogBuilder.create().show();
                 return true;
             case R.id.media_folder_save_local:

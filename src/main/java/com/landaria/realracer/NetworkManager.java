@@ -119,8 +119,9 @@ public class NetworkManager
 
 	/**
 	 * Unregisters every request and unbinds the process, so traffic goes back to the default
-	 * network. Any exception is swallowed, so a failure part way leaves mIsAutoConnected
-	 * unchanged.
+	 * network. A request that can no longer be unregistered (one already released after an
+	 * unavailable result) is skipped. Any other exception is swallowed, so a failure part way
+	 * leaves mIsAutoConnected unchanged.
 	 */
 	public synchronized void removeAutoConnectedNetwork()
 	{
@@ -130,7 +131,11 @@ public class NetworkManager
 			{
 				for(MyNetworkCallback cb : NetworkCallbackList)
 				{
-					mConnectivityManager.unregisterNetworkCallback(cb);
+					try
+					{
+						mConnectivityManager.unregisterNetworkCallback(cb);
+					}
+					catch(IllegalArgumentException alreadyReleased) {}
 				}
 
 				// Clear all existing cached callbacks.

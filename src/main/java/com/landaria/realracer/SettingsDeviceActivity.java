@@ -1,5 +1,6 @@
 package com.landaria.realracer;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -204,23 +205,28 @@ public class SettingsDeviceActivity extends RRBaseActivity {
                     }
                     try {Thread.sleep(500);}catch(Exception e){}
                 }
-                if (success) {
+                // A screen left during the attempt has no activity any more, and nothing is shown.
+                final Activity activity = getActivity();
+                if (activity == null) {
+                    mLoadingDialog = null;
+                }
+                else if (success) {
                     // Dialogs can only be touched on the main thread. Clearing mLoadingDialog
                     // there allows a new bind attempt.
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             mLoadingDialog.dismiss(); mLoadingDialog = null;
-                            Tools.drawOkButtonDialog(getActivity(), null, getString(R.string.pref_device_bind_success), null);
+                            Tools.drawOkButtonDialog(activity, null, activity.getString(R.string.pref_device_bind_success), null);
                         }
                     });
                 }
                 else {
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             mLoadingDialog.dismiss(); mLoadingDialog = null;
-                            Tools.drawOkButtonDialog(getActivity(), null, getString(R.string.pref_device_bind_failed), null);
+                            Tools.drawOkButtonDialog(activity, null, activity.getString(R.string.pref_device_bind_failed), null);
                         }
                     });
                 }

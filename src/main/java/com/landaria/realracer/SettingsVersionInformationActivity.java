@@ -54,9 +54,19 @@ public class SettingsVersionInformationActivity extends RRBaseActivity {
             mContext = context;
         }
 
+        /**
+         * Used when the system restores the fragment; the context is then the activity it is
+         * attached to.
+         */
+        public VersionInformationFragment() {
+        }
+
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            if (mContext == null) {
+                mContext = getActivity();
+            }
             PreferenceScreen prefScreen;
             prefScreen = getPreferenceManager().createPreferenceScreen(mContext);
 

@@ -42,9 +42,9 @@ public class SplashActivity extends RRBaseActivity implements Runnable, Tutorial
     private boolean     mWifiTutorialShowing      = false;
 
     // Member control flags
-    private boolean mConnectionThreadRunning     = false;
-    private boolean mWifiScanThreadRunning       = false;
-    private boolean mActivityRunning             = false;
+    private volatile boolean mConnectionThreadRunning     = false;
+    private volatile boolean mWifiScanThreadRunning       = false;
+    private volatile boolean mActivityRunning             = false;
     private Dialog  mWarningDialog               = null;
     private Thread  mConnectionThread            = null;
     private Thread  mWifiScanThread              = null;
@@ -409,9 +409,9 @@ public class SplashActivity extends RRBaseActivity implements Runnable, Tutorial
             } else if(status == -1001) {
                 // Connected, but the device identity is not valid
                 break;
-            } else if(retries >= CONNECTION_RETRIES) {
+            } else if(retries >= CONNECTION_RETRIES || !mActivityRunning) {
                 // The failing status goes back to the caller, which shows it through
-                // handleFailedConnection.
+                // handleFailedConnection. A paused screen stops the retries at once.
                 return status;
             } else {
                 retries++;

@@ -90,9 +90,9 @@ public class SupportManager {
             // Reuses a fixed name in the cache dir; FileWriter overwrites the previous contents on
             // each request.
             File attachmentFile = new File(context.getCacheDir().getPath() + "/debug-info.txt");
-            FileWriter fw = new FileWriter(attachmentFile);
-            fw.write(attachments);
-            fw.close();
+            try (FileWriter fw = new FileWriter(attachmentFile)) {
+                fw.write(attachments);
+            }
 
             String zipPath = context.getCacheDir().getPath() + "/debug-info.zip";
             // Deleting the old archive first means the zip holds only the fresh debug file, not

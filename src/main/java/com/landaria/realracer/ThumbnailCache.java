@@ -61,7 +61,8 @@ public class ThumbnailCache implements KbvManager.KbvMediaListDelegate {
 
     // --------------------------------------------------------------------------------------------
     void putCachedThumbnail(KbvManager.KbvMediaItem item, Bitmap bitmap) {
-        if (item.thumbnailFile == null) {
+        // A thumbnail that could not be decoded is not cached.
+        if (item.thumbnailFile == null || bitmap == null) {
             return;
         }
         if (item.mediaType == 1) {

@@ -143,8 +143,9 @@ public class Tools {
         int index = 0;
         while (index < inputText.length()) {
             int startIndex = inputText.indexOf('[', index);
-            if (startIndex >= 0) {
-                int endIndex = inputText.indexOf(']', index);
+            // An opening bracket with no closing one after it stays plain text.
+            if (startIndex >= 0 && inputText.indexOf(']', startIndex) >= 0) {
+                int endIndex = inputText.indexOf(']', startIndex);
                 String plainText = inputText.substring(index, startIndex);
                 builder.append(plainText);
                 String boldText = inputText.substring(startIndex+1, endIndex);

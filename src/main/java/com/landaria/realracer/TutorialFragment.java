@@ -152,12 +152,12 @@ public class TutorialFragment extends Fragment {
 					TextView messageView = (TextView) layout.findViewById(R.id.tutorial_content_message);
 					messageView.setText(Tools.parseBoldTaggedText(jsonObj.getString("content")));
 					ImageView imageView = (ImageView) layout.findViewById(R.id.tutorial_image);
-					// Any touch on the image, not just a tap, reports button 0 for this slide and
-					// consumes the event.
+					// A tap on the image, reported on release, is button 0 for this slide; every
+					// touch event is consumed.
 					imageView.setOnTouchListener(new View.OnTouchListener() {
 						@Override
 						public boolean onTouch(View view, MotionEvent motionEvent) {
-							if (TUTORIAL_CALLBACKS != null)
+							if (TUTORIAL_CALLBACKS != null && motionEvent.getAction() == MotionEvent.ACTION_UP)
 								TUTORIAL_CALLBACKS.tutorialButtonPressed(position, 0);
 							return true;
 						}

@@ -99,6 +99,11 @@ public class VideoPlayerActivity extends H264VideoActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A screen restored after the process was killed has no clip handed to it.
+        if (TARGET_VIDEO == null) {
+            finish();
+            return;
+        }
         // Disconnects are handled in onKbvDisconnected, which finishes only for some media
         // sources.
         setFinishActivityOnDisconnect(false);
@@ -186,7 +191,8 @@ public class VideoPlayerActivity extends H264VideoActivity
         } else if (id == R.id.media_action_export) {
             // unload the video while the user is choosing an action and
             // remember the playback position so it can be restored afterwards.
-            mSavedPlaybackPosition = mLastPlaybackInfo.playbackPosition;
+            // Before the first playback info nothing has played yet.
+            mSavedPlaybackPosition = (mLastPlaybackInfo == null) ? 0.0 : mLastPlaybackInfo.playbackPosition;
             KbvManager.unloadVideoFile();
             MediaItemOperations.getInstance().showMediaItemOperationsMenu(
                     this, findViewById(R.id.media_action_export),

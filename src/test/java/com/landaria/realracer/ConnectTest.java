@@ -264,6 +264,9 @@ public class ConnectTest extends AppTestSupport {
         clickDialogButton(R.id.alert_button_primary);
         assertEquals(HomeStreamActivity.class.getName(), nextStarted(update));
         assertEquals(110, ShadowKbvManager.firmwareBuild);
+        // Started with no extras at all, a normal update checks the battery the same way.
+        Robolectric.buildActivity(FirmwareUpdateActivity.class, new Intent(app(), FirmwareUpdateActivity.class)).setup();
+        assertEquals(app().getString(R.string.update_battery_low), dialogMessage());
     }
 
     @Test
@@ -331,6 +334,33 @@ public class ConnectTest extends AppTestSupport {
     }
 
     @Test
+    public void aLinkLossOutrunsQueuedStateAndAReconnectKeepsOneMonitor() {
+        List<Integer> throttles = new ArrayList<>();
+        KbvManager manager = KbvManager.getInstance();
+        manager.addDeviceStateDelegate(new KbvManager.KbvDeviceStateDelegate() {
+            public void onKbvNotifySDState(KbvManager.KbvSDState sdState) { }
+            public void onKbvNotifyRRState(KbvManager.KbvRRState rrState) { throttles.add(rrState.throttlePercentage); }
+            public void onKbvNotifyStats(KbvManager.KbvStats stats) { }
+        });
+        connectCar(app());
+        // The car's news is queued for the main thread, but the link drops before it runs.
+        ShadowKbvManager.throttle = 30;
+        pause(300);
+        ShadowKbvManager.dropLink();
+        pause(400);
+        assertNull(manager.getLatestRRState());
+        idle();
+        assertFalse(throttles.contains(30));
+
+        // Connecting again while the monitor retries: after a disconnect nothing reconnects.
+        ShadowKbvManager.carsInRange = 1;
+        assertEquals(KbvManager.KBV_ERROR_OK, manager.connectToDevice());
+        manager.disconnectFromDevice();
+        pause(500);
+        assertFalse(KbvManager.nativeIsConnectedToDevice());
+    }
+
+    @Test
     public void connectingCopiesThePowerFrequencyOnlyWhenItDiffers() {
         RuntimeEnvironment.setQualifiers("de-rDE");
         connectCar(app());
@@ -367,11 +397,16 @@ public class ConnectTest extends AppTestSupport {
     }
 
     private static void sleep(long ms) {
+        pause(ms);
+        idle();
+    }
+
+    /** Real time passes while the main thread is busy elsewhere. */
+    private static void pause(long ms) {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
-        idle();
     }
 }

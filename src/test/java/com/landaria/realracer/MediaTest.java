@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -33,7 +34,9 @@ import com.landaria.kbvandroid.ShadowKbvManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -156,6 +159,16 @@ public class MediaTest extends AppTestSupport {
 
     @Test
     public void aNewClipIsListedAndPatchedWhenItsThumbnailIsReady() {
+        // An update that comes before any list still reaches the delegates.
+        List<KbvManager.KbvMediaItem> updated = new ArrayList<>();
+        KbvManager.getInstance().addMediaListDelegate(new KbvManager.KbvMediaListDelegate() {
+            public void onKbvPresentMediaList(KbvManager.KbvMediaItem[] mediaList) { }
+            public void onKbvMediaItemUpdated(KbvManager.KbvMediaItem mediaItem) { updated.add(mediaItem); }
+        });
+        KbvManager.bridgeMediaItemUpdated(item(9, "early.jpg", "2026-01-01T10:00:00"));
+        idle();
+        assertEquals(1, updated.size());
+
         MediaFolderActivity folder = openFolder();
         connectCar(app());
         KbvManager.setVideoRecordingLocal(true);
@@ -262,6 +275,10 @@ public class MediaTest extends AppTestSupport {
         assertEquals(List.of(app().getString(R.string.media_action_export), app().getString(R.string.media_action_share),
                 app().getString(R.string.media_action_back)), menuTitles());
         pick(R.string.media_action_back);
+
+        // Restored after the app's process was killed, with nothing handed over, the screen closes.
+        ImageViewerActivity.TARGET_IMAGE = null;
+        assertTrue(Robolectric.buildActivity(ImageViewerActivity.class).create().get().isFinishing());
     }
 
     /** The item the media manager presents at that place, newest first. */
@@ -293,12 +310,18 @@ public class MediaTest extends AppTestSupport {
 
     @Test
     public void playerPlaysPausesReplaysAndSeeks() throws Exception {
+        // Restored after the app's process was killed, with nothing handed over, the player closes.
+        VideoPlayerActivity.TARGET_VIDEO = null;
+        assertTrue(Robolectric.buildActivity(VideoPlayerActivity.class).create().get().isFinishing());
         clip(ShadowKbvManager.phoneFolder(), "VID_b.h264", System.currentTimeMillis(), 45);
         openFolder();
         VideoPlayerActivity.TARGET_VIDEO = listedItem(0);
         VideoPlayerActivity player = open(VideoPlayerActivity.class, null).get();
         View loading = player.findViewById(R.id.loading_container_view);
         assertEquals(View.VISIBLE, loading.getVisibility());
+        // The export menu opens before any playback news, and its Back reloads the clip.
+        player.onOptionsItemSelected(new RoboMenuItem(R.id.media_action_export));
+        pick(R.string.media_action_back);
         startDecoder(player, (in, out) -> out.put(in));
         waitFor(() -> loading.getVisibility() == View.INVISIBLE && playIcon(player) == R.drawable.icon_pause);
         Slider slider = player.findViewById(R.id.playback_slider);
@@ -381,6 +404,23 @@ public class MediaTest extends AppTestSupport {
                 insert.getUri().equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
                         && "RealRacer_IMG_c.jpg".equals(insert.getContentValues().getAsString(MediaStore.Images.Media.DISPLAY_NAME))));
         clickDialogButton(R.id.alert_button_primary);
+    }
+
+    @Test
+    public void anExportThatFailsLeavesNothingInTheGallery() throws Exception {
+        MediaFolderActivity folder = folderWithCardImage();
+        bind(folder, 0).itemView.performLongClick();
+        pick(R.string.media_action_export);
+        // The card's file is gone before the copy starts.
+        assertTrue(new File(ShadowKbvManager.sdFolder(), "IMG_c.jpg").delete());
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        folder.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        String failed = app().getString(R.string.media_gallery_save_failed, app().getString(R.string.media_gallery_image));
+        waitFor(() -> failed.equals(dialogMessage()));
+        assertEquals(1, shadowOf(app().getContentResolver()).getInsertStatements().size());
+        assertEquals(1, shadowOf(app().getContentResolver()).getDeleteStatements().stream().filter(delete ->
+                delete.getUri().toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString())).count());
     }
 
     @Test
@@ -495,6 +535,17 @@ public class MediaTest extends AppTestSupport {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aThumbnailThatCannotBeDecodedIsNotCached() throws Exception {
+        File broken = new File(ShadowKbvManager.phoneFolder(), "IMG_broken.jpg");
+        Files.write(broken.toPath(), new byte[]{1, 2, 3});
+        KbvManager.KbvMediaItem item = item(1, "IMG_broken.jpg", "2026-03-04T05:06:07", broken.getPath());
+        ThumbnailCache cache = new ThumbnailCache();
+        cache.putCachedThumbnail(item, BitmapFactory.decodeFile(broken.getPath()));
+        assertNull(cache.getCachedThumbnail(item));
+    }
+
+    @Test
     public void durationsAsMinutesAndSeconds() {
         assertEquals("00:00", Tools.secondsDurationToString(0));
         assertEquals("02:05", Tools.secondsDurationToString(125.7));
@@ -503,12 +554,16 @@ public class MediaTest extends AppTestSupport {
 
     /** A media item with no thumbnail file, through the manager's own constructor. */
     private static KbvManager.KbvMediaItem item(int ident, String label, String timestamp) {
+        return item(ident, label, timestamp, "/nowhere/thumb.jpg");
+    }
+
+    private static KbvManager.KbvMediaItem item(int ident, String label, String timestamp, String thumbnail) {
         try {
             java.lang.reflect.Constructor<KbvManager.KbvMediaItem> constructor = KbvManager.KbvMediaItem.class
                     .getDeclaredConstructor(int.class, String.class, String.class, int.class, String.class,
                             String.class, int.class, int.class, double.class);
             constructor.setAccessible(true);
-            return constructor.newInstance(ident, label, "/nowhere/" + label, 10, timestamp, "/nowhere/thumb.jpg",
+            return constructor.newInstance(ident, label, "/nowhere/" + label, 10, timestamp, thumbnail,
                     KbvManager.KbvMediaItem.KBV_MEDIA_SOURCE_LOCAL, KbvManager.KbvMediaItem.KBV_MEDIA_TYPE_IMAGE, 0.0);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);

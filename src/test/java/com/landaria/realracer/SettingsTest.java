@@ -33,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -160,6 +161,11 @@ public class SettingsTest extends AppTestSupport {
         assertFalse(pref(noCard, "pref_record_length").isEnabled());
         assertFalse(pref(noCard, "pref_device_microsd").isEnabled());
         assertEquals(app().getString(R.string.pref_record_no_microsd), disabled.getSummary().toString());
+        // A card that is locked turns the options off too.
+        ShadowKbvManager.cardInserted = true;
+        waitFor(disabled::isEnabled);
+        ShadowKbvManager.cardLocked = true;
+        waitFor(() -> !disabled.isEnabled());
     }
 
     @Test
@@ -195,6 +201,14 @@ public class SettingsTest extends AppTestSupport {
         waitFor(() -> !KbvManager.getInstance().getLatestRRState().handsetConnected);
         pref(car, "pref_device_bind_controller").performClick();
         waitFor(() -> app().getString(R.string.pref_device_bind_failed).equals(dialogMessage()));
+        waitFor(() -> "false".equals(ShadowKbvManager.carPreference("pref_device_controller_pairing_enabled")));
+
+        // Leaving the screen during an attempt ends it quietly, with pairing off again.
+        ActivityController<SettingsDeviceActivity> left = open(SettingsDeviceActivity.class,
+                new Intent(app(), SettingsDeviceActivity.class));
+        pref(left.get(), "pref_device_bind_controller").performClick();
+        waitFor(() -> "true".equals(ShadowKbvManager.carPreference("pref_device_controller_pairing_enabled")));
+        left.pause().stop().destroy();
         waitFor(() -> "false".equals(ShadowKbvManager.carPreference("pref_device_controller_pairing_enabled")));
     }
 
@@ -312,6 +326,12 @@ public class SettingsTest extends AppTestSupport {
         assertEquals("v1.12", screen.getPreference(0).getSummary().toString());
         assertEquals("Camera", screen.getPreference(2).getTitle().toString());
         assertEquals("2.1", screen.getPreference(2).getSummary().toString());
+        // Turned, the screen is built again from its restored fragment.
+        ActivityController<SettingsVersionInformationActivity> turned = open(SettingsVersionInformationActivity.class,
+                new Intent(app(), SettingsVersionInformationActivity.class)).recreate();
+        idle();
+        assertEquals(4, ((PreferenceFragmentCompat) turned.get().getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container)).getPreferenceScreen().getPreferenceCount());
     }
 
     @Test
@@ -422,6 +442,9 @@ public class SettingsTest extends AppTestSupport {
         } catch (NullPointerException expected) {
             // a missing setting
         }
+        assertEquals("Tap Start now", Tools.parseBoldTaggedText("Tap [Start] now").toString());
+        // A closing bracket before the opening one, and an opening one never closed, stay text.
+        assertEquals("a] b c [d", Tools.parseBoldTaggedText("a] [b] c [d").toString());
     }
 
     @Test

@@ -36,6 +36,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.landaria.kbvandroid.KbvManager;
 import com.landaria.kbvandroid.ShadowKbvManager;
 import com.landaria.realracer.ui.RRSpeedGauge;
+import com.landaria.realracer.ui.ToolbarBackgroundDrawable;
 import com.landaria.realracer.ui.TutorialObscureView;
 import com.landaria.realracer.ui.VideoGLRenderView;
 
@@ -46,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -213,6 +215,11 @@ public class StreamTest extends AppTestSupport {
         waitFor(() -> app().getString(R.string.toast_took_snapshot).equals(latestToast()));
         assertEquals(1, ShadowKbvManager.sdFolder().listFiles(File::isFile).length);
         assertEquals(0, ShadowKbvManager.phoneFolder().listFiles(File::isFile).length);
+        // Leaving the screen takes the toast with it.
+        PopupWindow toast = shadowOf(app()).getLatestPopupWindow();
+        assertTrue(toast.isShowing());
+        mController.pause().stop().destroy();
+        assertFalse(toast.isShowing());
     }
 
     @Test
@@ -352,6 +359,23 @@ public class StreamTest extends AppTestSupport {
         assertEquals(SettingsRootActivity.class.getName(), nextStarted(stream));
         press(stream.findViewById(R.id.wifi_signal_indicator));
         assertEquals(SettingsWifiActivity.class.getName(), nextStarted(stream));
+
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void toolbarBackgroundTakesASetAlphaOnce() {
+        ToolbarBackgroundDrawable background = new ToolbarBackgroundDrawable(app());
+        Bitmap drawn = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        background.setBounds(0, 0, 40, 20);
+        background.setAlpha(128);
+        background.draw(new Canvas(drawn));
+        assertEquals(128, Color.alpha(drawn.getPixel(20, 10)), 2);
+        // A later alpha at the same size is not held back by the first.
+        background.setAlpha(255);
+        drawn.eraseColor(Color.TRANSPARENT);
+        background.draw(new Canvas(drawn));
+        assertEquals(255, Color.alpha(drawn.getPixel(20, 10)));
     }
 
     @Test
@@ -385,6 +409,8 @@ public class StreamTest extends AppTestSupport {
         HomeStreamActivity stream = openStream();
         TutorialObscureView tutorial = stream.findViewById(R.id.tutorial_obscure_view);
         assertEquals(View.VISIBLE, tutorial.getVisibility());
+        // The overlay starts below the window's top, as under a status bar.
+        tutorial.setTranslationY(40);
         tutorial.draw(new Canvas(Bitmap.createBitmap(tutorial.getWidth(), tutorial.getHeight(), Bitmap.Config.ARGB_8888)));
         View button = stream.findViewById(R.id.layout_headset);
         int[] at = new int[2];

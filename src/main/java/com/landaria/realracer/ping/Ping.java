@@ -4,6 +4,7 @@ import android.os.Build;
 import android.system.ErrnoException;
 import android.system.Os;
 import android.system.OsConstants;
+import android.system.StructPollfd;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
@@ -51,7 +52,7 @@ public class Ping {
     private HashMap<Short, Long> mEchoSendTimes = new HashMap<>();
     private Object mLock = new Object();
 
-    private long mHighestRTT;
+    private volatile long mHighestRTT;
 
     public Ping( InetAddress dest, PingListener listener ) {
         mDest = dest;
@@ -162,10 +163,10 @@ public class Ping {
                 // give some more time to receive replies.
                 long timeLeft = mHighestRTT * 2;
                 sleep((int)timeLeft);
-
-                mPingRunning = false;
             }
             finally {
+                // Also after an exception, so the reply thread always ends.
+                mPingRunning = false;
                 close( mSocketFd );
             }
         } catch( ErrnoException | IOException e ) {
@@ -194,8 +195,16 @@ public class Ping {
         return Os.sendto( fd, packet, 0, mDest, ECHO_PORT );
     }
 
-    protected int recvfrom( FileDescriptor fd, byte[] data, int flags ) throws ErrnoException, SocketException {
-        return Os.recvfrom( fd, data, 0, data.length, flags, null );
+    /**
+     * Waits up to timeoutMs for a reply, then reads it without blocking; with none there, the read
+     * fails with EAGAIN.
+     */
+    protected int recvfrom( FileDescriptor fd, byte[] data, int timeoutMs ) throws ErrnoException, SocketException {
+        StructPollfd pollFd = new StructPollfd();
+        pollFd.fd = fd;
+        pollFd.events = POLLIN;
+        Os.poll( new StructPollfd[] { pollFd }, timeoutMs );
+        return Os.recvfrom( fd, data, 0, data.length, MSG_DONTWAIT, null );
     }
 
     protected void close( FileDescriptor fd ) throws ErrnoException {

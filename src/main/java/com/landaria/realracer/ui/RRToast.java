@@ -58,12 +58,26 @@ public class RRToast {
         // sits 100 px from the top.
         final float yPos = container.getHeight() * yPosFactor;
         mPopupWindow.showAtLocation(container, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, (int) yPos);
+        // The toast goes with its activity's window, so it never outlives the activity; a later
+        // dismiss of a toast already gone does nothing.
+        final View.OnAttachStateChangeListener dismissWithWindow = new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View view) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View view) {
+                mPopupWindow.dismiss();
+            }
+        };
+        container.addOnAttachStateChangeListener(dismissWithWindow);
         // Bound to the calling thread's Looper, so show() must run on a thread that has one,
         // normally the UI thread.
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                container.removeOnAttachStateChangeListener(dismissWithWindow);
                 mPopupWindow.dismiss();
             }
         }, mDuration == 0 ? RR_TOAST_SHORT : RR_TOAST_LONG);

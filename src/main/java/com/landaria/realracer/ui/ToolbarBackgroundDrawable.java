@@ -43,7 +43,9 @@ public class ToolbarBackgroundDrawable extends Drawable {
             int croppedHeight =  bmp.getHeight()-newImageHeight;
             Rect cropRect = new Rect(0, croppedHeight, bmp.getWidth(), bmp.getHeight());
             map.setBitmap(background);
-            map.drawBitmap(bmp, cropRect, rect, paint);
+            // The cache is drawn with no paint, so alpha and colour filter apply once, when it is
+            // drawn to the screen below, whenever they are set.
+            map.drawBitmap(bmp, cropRect, rect, null);
             // getBounds() may hand back the live bounds object, so keep a copy.
             oldBounds = new Rect(rect);
         }

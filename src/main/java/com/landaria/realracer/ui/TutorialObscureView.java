@@ -109,9 +109,13 @@ public class TutorialObscureView extends ConstraintLayout {
             mClipMask = new Path();
             mOutlinePath = new Path();
             int coords[] = new int[2];
-            // These are window coordinates, but onTouchEvent compares them with coordinates local
-            // to this view. Taps only line up if this view starts at the window origin.
+            int ownCoords[] = new int[2];
+            // The target's window coordinates are made local to this view, as the canvas and the
+            // touch events of onTouchEvent are.
             mPunchedThroughView.getLocationInWindow(coords);
+            getLocationInWindow(ownCoords);
+            coords[0] -= ownCoords[0];
+            coords[1] -= ownCoords[1];
             mPunchedThroughViewCoordinates = new RectF(coords[0], coords[1], coords[0] + mPunchedThroughView.getMeasuredWidth(), coords[1] + mPunchedThroughView.getMeasuredHeight());
             // The mask is about 5 to 6 px larger than the target on each side, so the hole extends
             // past the outline.

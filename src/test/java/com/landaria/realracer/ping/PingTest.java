@@ -48,6 +48,7 @@ public class PingTest {
         final LinkedBlockingQueue<byte[]> answers = new LinkedBlockingQueue<>();
         final int failingSend;
         int sends = 0;
+        volatile int receives = 0;
         FileInputStream socket;
 
         LoopbackPing(Ping.PingListener listener, int failingSend) throws IOException {
@@ -87,7 +88,8 @@ public class PingTest {
         }
 
         @Override
-        protected int recvfrom(FileDescriptor fd, byte[] data, int flags) throws SocketException {
+        protected int recvfrom(FileDescriptor fd, byte[] data, int timeoutMs) throws SocketException {
+            receives++;
             byte[] reply;
             try {
                 reply = answers.poll(50, TimeUnit.MILLISECONDS);
@@ -143,6 +145,26 @@ public class PingTest {
         assertEquals(List.of((short) 0, (short) 1), failing.sent);
         assertEquals("sendto() failed", failing.failures.get(0).getMessage());
         assertEquals(1, failing.failures.size());
+    }
+
+    @Test
+    public void aFailureInTheSendLoopStillEndsTheReplyThread() throws Exception {
+        Recorder throwing = new Recorder() {
+            @Override
+            public synchronized void onPingSent(short seqNo) {
+                throw new IllegalStateException("listener failed");
+            }
+        };
+        LoopbackPing ping = new LoopbackPing(throwing, Integer.MAX_VALUE);
+        try {
+            ping.runPing(10, 3);
+        } catch (IllegalStateException expected) {
+            // the listener's own failure
+        }
+        Thread.sleep(200);
+        int receives = ping.receives;
+        Thread.sleep(300);
+        assertEquals(receives, ping.receives);
     }
 
     @Test
