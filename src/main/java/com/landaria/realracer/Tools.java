@@ -143,9 +143,9 @@ public class Tools {
         int index = 0;
         while (index < inputText.length()) {
             int startIndex = inputText.indexOf('[', index);
+            int endIndex = inputText.indexOf(']', startIndex);
             // An opening bracket with no closing one after it stays plain text.
-            if (startIndex >= 0 && inputText.indexOf(']', startIndex) >= 0) {
-                int endIndex = inputText.indexOf(']', startIndex);
+            if (startIndex >= 0 && endIndex >= 0) {
                 String plainText = inputText.substring(index, startIndex);
                 builder.append(plainText);
                 String boldText = inputText.substring(startIndex+1, endIndex);
