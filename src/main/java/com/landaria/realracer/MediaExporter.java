@@ -90,12 +90,11 @@ public class MediaExporter implements KbvManager.KbvProgressDelegate {
                 ContentValues cv = new ContentValues();
                 cv.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM + File.separator + EXPORT_FOLDER_NAME);
 
-                // media type 1 is an image, 0 is a video
-                if (item.mediaType == 1) {
+                if (item.mediaType == KbvManager.KbvMediaItem.KBV_MEDIA_TYPE_IMAGE) {
                     cv.put(MediaStore.Images.Media.DISPLAY_NAME, String.format("RealRacer_%s", item.itemLabel));
                     cv.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
                     newFileUri = mActivity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
-                } else if (item.mediaType == 0) {
+                } else if (item.mediaType == KbvManager.KbvMediaItem.KBV_MEDIA_TYPE_VIDEO) {
                     cv.put(MediaStore.Video.Media.DISPLAY_NAME, String.format("RealRacer_%s", item.itemLabel));
                     cv.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
                     newFileUri = mActivity.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, cv);
@@ -106,7 +105,7 @@ public class MediaExporter implements KbvManager.KbvProgressDelegate {
                 // mkdir creates only the last folder level, so the public DCIM folder must already
                 // exist.
                 File fileDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), EXPORT_FOLDER_NAME);
-                if (item.mediaType == 1) {
+                if (item.mediaType == KbvManager.KbvMediaItem.KBV_MEDIA_TYPE_IMAGE) {
                     if (!fileDir.exists()) {
                         //noinspection ResultOfMethodCallIgnored
                         fileDir.mkdir();
@@ -116,7 +115,7 @@ public class MediaExporter implements KbvManager.KbvProgressDelegate {
                     // already be in the label. For example, label "clip01.mp4" gives
                     // "RealRacer_clip01.mp4".
                     fileName = new File(fileDir, String.format("RealRacer_%s", item.itemLabel));
-                } else if (item.mediaType == 0) {
+                } else if (item.mediaType == KbvManager.KbvMediaItem.KBV_MEDIA_TYPE_VIDEO) {
                     if (!fileDir.exists()) {
                         //noinspection ResultOfMethodCallIgnored
                         fileDir.mkdir();
@@ -234,7 +233,7 @@ public class MediaExporter implements KbvManager.KbvProgressDelegate {
                         if (ret) {
                             Tools.drawOkButtonDialog(mActivity, null,
                                                      String.format(mActivity.getString(R.string.media_gallery_save_success),
-                                                                   mMediaItem.mediaType == 0
+                                                                   mMediaItem.mediaType == KbvManager.KbvMediaItem.KBV_MEDIA_TYPE_VIDEO
                                                                    ? mActivity.getString(R.string.media_gallery_video)
                                                                    : mActivity.getString(R.string.media_gallery_image)),
                                                      new Runnable() {
@@ -249,7 +248,7 @@ public class MediaExporter implements KbvManager.KbvProgressDelegate {
                         } else {
                             Tools.drawOkButtonDialog(mActivity, null,
                                                      String.format(mActivity.getString(R.string.media_gallery_save_failed),
-                                                                   mMediaItem.mediaType == 0
+                                                                   mMediaItem.mediaType == KbvManager.KbvMediaItem.KBV_MEDIA_TYPE_VIDEO
                                                                    ? mActivity.getString(R.string.media_gallery_video)
                                                                    : mActivity.getString(R.string.media_gallery_image)),
                                                      new Runnable() {
@@ -340,7 +339,7 @@ public class MediaExporter implements KbvManager.KbvProgressDelegate {
         if (outputFile.exists() && outputFile.length() == mMediaItem.itemSize) {
             Tools.drawOkButtonDialog(mActivity, null,
                                      String.format(mActivity.getString(R.string.media_import_local_already_exists),
-                                                   mMediaItem.mediaType == 0
+                                                   mMediaItem.mediaType == KbvManager.KbvMediaItem.KBV_MEDIA_TYPE_VIDEO
                                                    ? mActivity.getString(R.string.media_gallery_video)
                                                    : mActivity.getString(R.string.media_gallery_image)),
                                      new Runnable() {
@@ -385,7 +384,7 @@ public class MediaExporter implements KbvManager.KbvProgressDelegate {
                             KbvManager.getInstance().updateMediaList();
                             Tools.drawOkButtonDialog(mActivity, null,
                                                      String.format(mActivity.getString(R.string.media_import_success),
-                                                                   mMediaItem.mediaType == 0
+                                                                   mMediaItem.mediaType == KbvManager.KbvMediaItem.KBV_MEDIA_TYPE_VIDEO
                                                                    ? mActivity.getString(R.string.media_gallery_video)
                                                                    : mActivity.getString(R.string.media_gallery_image)),
                                                      new Runnable() {
@@ -402,7 +401,7 @@ public class MediaExporter implements KbvManager.KbvProgressDelegate {
                             outputFile.delete();
                             Tools.drawOkButtonDialog(mActivity, null,
                                                      String.format(mActivity.getString(R.string.media_import_failed),
-                                                                   mMediaItem.mediaType == 0
+                                                                   mMediaItem.mediaType == KbvManager.KbvMediaItem.KBV_MEDIA_TYPE_VIDEO
                                                                    ? mActivity.getString(R.string.media_gallery_video)
                                                                    : mActivity.getString(R.string.media_gallery_image)),
                                                      new Runnable() {
@@ -429,7 +428,7 @@ public class MediaExporter implements KbvManager.KbvProgressDelegate {
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
         shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
-        if (mMediaItem.mediaType == 0) {
+        if (mMediaItem.mediaType == KbvManager.KbvMediaItem.KBV_MEDIA_TYPE_VIDEO) {
             shareIntent.setType("video/mp4");
         } else {
             shareIntent.setType("image/jpeg");
@@ -488,7 +487,7 @@ public class MediaExporter implements KbvManager.KbvProgressDelegate {
                             if (!ret) {
                                 Tools.drawOkButtonDialog(mActivity, null,
                                                          String.format(mActivity.getString(R.string.media_preparing_to_share_failed),
-                                                                       mMediaItem.mediaType == 0
+                                                                       mMediaItem.mediaType == KbvManager.KbvMediaItem.KBV_MEDIA_TYPE_VIDEO
                                                                        ? mActivity.getString(R.string.media_gallery_video)
                                                                        : mActivity.getString(R.string.media_gallery_image)),
                                                          new Runnable() {

@@ -237,18 +237,18 @@ public class MediaFolderActivity extends RRBaseActivity implements KbvManager.Kb
         int localVideos = 0;
         int sdPics = 0;
         int sdVideos = 0;
-        // Source 0 counts as local and any other value as SD; type 0 counts as video and any other
-        // value as picture. This matches the icons chosen in onBindViewHolder.
+        // Any source other than local counts as SD, and any type other than video as a picture.
+        // This matches the icons chosen in onBindViewHolder.
         if (mMediaItems.length > 0) {
             for (int i=0; i < mMediaItems.length; ++i) {
-                if (mMediaItems[i].mediaSource == 0) {
-                    if (mMediaItems[i].mediaType == 0) {
+                if (mMediaItems[i].mediaSource == KbvManager.KbvMediaItem.KBV_MEDIA_SOURCE_LOCAL) {
+                    if (mMediaItems[i].mediaType == KbvManager.KbvMediaItem.KBV_MEDIA_TYPE_VIDEO) {
                         ++localVideos;
                     } else {
                         ++localPics;
                     }
                 } else {
-                    if (mMediaItems[i].mediaType == 0) {
+                    if (mMediaItems[i].mediaType == KbvManager.KbvMediaItem.KBV_MEDIA_TYPE_VIDEO) {
                         ++sdVideos;
                     } else {
                         ++sdPics;
@@ -323,15 +323,15 @@ public class MediaFolderActivity extends RRBaseActivity implements KbvManager.Kb
     }
 
     private synchronized void mediaItemClicked(View view, KbvManager.KbvMediaItem item) {
-        // Type 0 opens the video player and type 1 the image viewer; other types are ignored. The
+        // A video opens the video player and an image the image viewer; other types are ignored. The
         // item reaches the next activity through a static field, not the Intent.
-        if (item.mediaType == 0) {
+        if (item.mediaType == KbvManager.KbvMediaItem.KBV_MEDIA_TYPE_VIDEO) {
             VideoPlayerActivity.TARGET_VIDEO = item;
 
             Intent intent = new Intent(getApplication(), VideoPlayerActivity.class);
             startActivity(intent);
         }
-        else if (item.mediaType == 1) {
+        else if (item.mediaType == KbvManager.KbvMediaItem.KBV_MEDIA_TYPE_IMAGE) {
             ImageViewerActivity.TARGET_IMAGE = item;
 
             Intent intent = new Intent(getApplication(), ImageViewerActivity.class);
@@ -414,13 +414,13 @@ public class MediaFolderActivity extends RRBaseActivity implements KbvManager.Kb
             KbvManager.KbvMediaItem item = mMediaItems[position];
 
             holder.position = position;
-            holder.mediaSourceIcon.setImageDrawable(item.mediaSource == 0 ?
+            holder.mediaSourceIcon.setImageDrawable(item.mediaSource == KbvManager.KbvMediaItem.KBV_MEDIA_SOURCE_LOCAL ?
                     mIconMediaSourceLocal : mIconMediaSourceSD);
-            holder.mediaTypeIcon.setImageDrawable(item.mediaType == 0 ?
+            holder.mediaTypeIcon.setImageDrawable(item.mediaType == KbvManager.KbvMediaItem.KBV_MEDIA_TYPE_VIDEO ?
                     mIconMediaTypeVideo : mIconMediaTypeImage);
 
             // Duration is shown only for videos that have a thumbnail file.
-            if (item.thumbnailFile != null && item.mediaType == 0) {
+            if (item.thumbnailFile != null && item.mediaType == KbvManager.KbvMediaItem.KBV_MEDIA_TYPE_VIDEO) {
                 holder.mediaDuration.setVisibility(View.VISIBLE);
                 holder.mediaDuration.setText(Tools.secondsDurationToString(item.mediaDuration));
             }

@@ -203,7 +203,7 @@ public class MediaItemOperations implements View.OnCreateContextMenuListener, Me
         if (!mShowDelete) {
             menu.removeItem(R.id.media_folder_delete_item);
         }
-        if (mSelectedItem.mediaSource == 0) {
+        if (mSelectedItem.mediaSource == KbvManager.KbvMediaItem.KBV_MEDIA_SOURCE_LOCAL) {
             //cannot save to local app library if it's already there
             menu.removeItem(R.id.media_folder_save_local);
         }

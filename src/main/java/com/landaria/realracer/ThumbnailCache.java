@@ -8,8 +8,8 @@ import androidx.collection.LruCache;
 import com.landaria.kbvandroid.KbvManager;
 
 /**
- * Keeps up to 64 decoded thumbnails per media type, keyed by thumbnail file path. Only media types
- * 1 and 0 are cached; any other type is never stored or returned.
+ * Keeps up to 64 decoded thumbnails per media type, keyed by thumbnail file path. Only images and
+ * videos are cached; any other type is never stored or returned.
  */
 public class ThumbnailCache implements KbvManager.KbvMediaListDelegate {
 
@@ -45,13 +45,13 @@ public class ThumbnailCache implements KbvManager.KbvMediaListDelegate {
         if (item.thumbnailFile == null) {
             return null;
         }
-        if (item.mediaType == 1) {
+        if (item.mediaType == KbvManager.KbvMediaItem.KBV_MEDIA_TYPE_IMAGE) {
             // Each cache is locked on itself, so image and video lookups never block each other.
             synchronized (mThumbnailCacheImage) {
                 return mThumbnailCacheImage.get(item.thumbnailFile.getPath());
             }
         }
-        if (item.mediaType == 0) {
+        if (item.mediaType == KbvManager.KbvMediaItem.KBV_MEDIA_TYPE_VIDEO) {
             synchronized (mThumbnailCacheVideo) {
                 return mThumbnailCacheVideo.get(item.thumbnailFile.getPath());
             }
@@ -65,11 +65,11 @@ public class ThumbnailCache implements KbvManager.KbvMediaListDelegate {
         if (item.thumbnailFile == null || bitmap == null) {
             return;
         }
-        if (item.mediaType == 1) {
+        if (item.mediaType == KbvManager.KbvMediaItem.KBV_MEDIA_TYPE_IMAGE) {
             synchronized (mThumbnailCacheImage) {
                 mThumbnailCacheImage.put(item.thumbnailFile.getPath(), bitmap);
             }
-        } else if (item.mediaType == 0) {
+        } else if (item.mediaType == KbvManager.KbvMediaItem.KBV_MEDIA_TYPE_VIDEO) {
             synchronized (mThumbnailCacheVideo) {
                 mThumbnailCacheVideo.put(item.thumbnailFile.getPath(), bitmap);
             }
@@ -88,10 +88,10 @@ public class ThumbnailCache implements KbvManager.KbvMediaListDelegate {
                     if (mediaList[i].thumbnailFile != null) {
                         // Once a cache holds 64 entries, further items are skipped instead of
                         // evicting thumbnails already loaded.
-                        if ( mediaList[i].mediaType == 1 && mThumbnailCacheImage.size() >= CACHE_SIZE) {
+                        if ( mediaList[i].mediaType == KbvManager.KbvMediaItem.KBV_MEDIA_TYPE_IMAGE && mThumbnailCacheImage.size() >= CACHE_SIZE) {
                             continue;
                         }
-                        if ( mediaList[i].mediaType == 0 && mThumbnailCacheVideo.size() >= CACHE_SIZE) {
+                        if ( mediaList[i].mediaType == KbvManager.KbvMediaItem.KBV_MEDIA_TYPE_VIDEO && mThumbnailCacheVideo.size() >= CACHE_SIZE) {
                             continue;
                         }
                         Bitmap bitmap = BitmapFactory.decodeFile(mediaList[i].thumbnailFile.getPath());
@@ -112,10 +112,10 @@ public class ThumbnailCache implements KbvManager.KbvMediaListDelegate {
                 if (item.thumbnailFile == null) {
                     return;
                 }
-                if ( item.mediaType == 1 && mThumbnailCacheImage.size() >= CACHE_SIZE) {
+                if ( item.mediaType == KbvManager.KbvMediaItem.KBV_MEDIA_TYPE_IMAGE && mThumbnailCacheImage.size() >= CACHE_SIZE) {
                     return;
                 }
-                if ( item.mediaType == 0 && mThumbnailCacheVideo.size() >= CACHE_SIZE) {
+                if ( item.mediaType == KbvManager.KbvMediaItem.KBV_MEDIA_TYPE_VIDEO && mThumbnailCacheVideo.size() >= CACHE_SIZE) {
                     return;
                 }
                 Bitmap bitmap = BitmapFactory.decodeFile(item.thumbnailFile.getPath());

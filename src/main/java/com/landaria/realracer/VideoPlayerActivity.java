@@ -152,16 +152,16 @@ public class VideoPlayerActivity extends H264VideoActivity
                     return;
                 }
 
-                // States 0 and 1 match no case, so a tap then does nothing.
+                // Idle and buffering match no case, so a tap then does nothing.
                 int state = mLastPlaybackInfo.playbackState;
                 switch (state) {
-                case 2: // playing
+                case KbvManager.KbVideoPlaybackInfo.KBV_VIDEO_PLAYBACK_STATE_PLAYING:
                     KbvManager.pauseVideoFile();
                     break;
-                case 3: // paused
+                case KbvManager.KbVideoPlaybackInfo.KBV_VIDEO_PLAYBACK_STATE_PAUSED:
                     KbvManager.playVideoFile();
                     break;
-                case 4: // finished, restart from the beginning
+                case KbvManager.KbVideoPlaybackInfo.KBV_VIDEO_PLAYBACK_STATE_STOPPED: // finished, restart from the beginning
                     KbvManager.seekVideoFile(0);
                     break;
                 }
@@ -341,19 +341,19 @@ public class VideoPlayerActivity extends H264VideoActivity
             @Override
             public void run() {
                 int state = info.playbackState;
-                // State 0 updates neither position nor controls.
-                if (state == 0) {
+                // Idle updates neither position nor controls.
+                if (state == KbvManager.KbVideoPlaybackInfo.KBV_VIDEO_PLAYBACK_STATE_IDLE) {
                     return;
                 }
 
                 setPlaybackPosition(info.playbackPosition, info.duration);
 
-                if (state == 1) {
+                if (state == KbvManager.KbVideoPlaybackInfo.KBV_VIDEO_PLAYBACK_STATE_BUFFERING) {
                     setLoadingMessageState(true);
                     setPlayPauseState(true);
-                } else if (state == 3) {
+                } else if (state == KbvManager.KbVideoPlaybackInfo.KBV_VIDEO_PLAYBACK_STATE_PAUSED) {
                     setPlayPauseState(false);
-                } else if (state == 2) {
+                } else if (state == KbvManager.KbVideoPlaybackInfo.KBV_VIDEO_PLAYBACK_STATE_PLAYING) {
                     setPlayPauseState(true);
                     // auto hide the toolbar while playing
                     mToolbarHideHandler.postDelayed(new Runnable() {
@@ -362,7 +362,7 @@ public class VideoPlayerActivity extends H264VideoActivity
                             showToolbar(false);
                         }
                     }, 2500);
-                } else if (state == 4) {
+                } else if (state == KbvManager.KbVideoPlaybackInfo.KBV_VIDEO_PLAYBACK_STATE_STOPPED) {
                     setPlayPauseState(false);
                     mToolbarHideHandler.removeCallbacksAndMessages(null);
                     showToolbar(true);
@@ -394,8 +394,8 @@ public class VideoPlayerActivity extends H264VideoActivity
 
     @Override
     public void onKbvDisconnected(KbvManager.KbvDevice device) {
-        // Only media source 1 closes the player on disconnect. Other sources stay open.
-        if (TARGET_VIDEO.mediaSource == 1) {
+        // Only a clip on the microSD card closes the player on disconnect. Phone clips stay open.
+        if (TARGET_VIDEO.mediaSource == KbvManager.KbvMediaItem.KBV_MEDIA_SOURCE_SD) {
             finish();
         }
     }
