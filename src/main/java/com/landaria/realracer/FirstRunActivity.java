@@ -1,5 +1,6 @@
 package com.landaria.realracer;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -47,7 +48,7 @@ public class FirstRunActivity extends RRBaseActivity implements TutorialFragment
     }
 
     private void requestCameraPermission() {
-        requestPermissions(new String[]{"android.permission.CAMERA"}, REQUEST_CAMERA_PERMISSION);
+        requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
     }
 
     /**

@@ -113,8 +113,9 @@ public abstract class H264VideoActivity extends RRBaseActivity implements VideoG
         mSubmittedCsd = false;
         // findProbableSafeDecoder is tried first, then the first AVC decoder. With none, the
         // decoder stays null, rendering only polls and feeding returns early.
-        if((mH264Codec=MediaCodecSupport.findProbableSafeDecoder("video/avc",8))==null) {
-            mH264Codec = MediaCodecSupport.findFirstDecoder("video/avc");
+        if((mH264Codec=MediaCodecSupport.findProbableSafeDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
+                MediaCodecInfo.CodecProfileLevel.AVCProfileHigh))==null) {
+            mH264Codec = MediaCodecSupport.findFirstDecoder(MediaFormat.MIMETYPE_VIDEO_AVC);
         }
         if(mH264Codec==null) {
             // No codecs available
@@ -127,7 +128,7 @@ public abstract class H264VideoActivity extends RRBaseActivity implements VideoG
             e.printStackTrace();
             return;
         }
-        MediaFormat videoFormat = MediaFormat.createVideoFormat("video/avc", 1280, 720);
+        MediaFormat videoFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720);
         try {
             Surface surf = new Surface(surfaceTexture);
             mH264Decoder.configure(videoFormat, surf, null, 0);

@@ -168,8 +168,8 @@ public class HeadsetCalibrationActivity extends RRBaseActivity implements VideoG
     public void onKbvNotifyRRState(KbvManager.KbvRRState rrState) {
         mLastRRState = rrState;
 
-        // Bit value 4 in handsetButtonState exits the activity, the same way the back button does.
-        if ((mLastRRState.handsetButtonState & 4)!=0) {
+        // The handset's aux button exits the activity, the same way the back button does.
+        if ((mLastRRState.handsetButtonState & KbvManager.KbvRRState.RR_HANDSET_BTN_AUX)!=0) {
             onBackPressed();
             return;
         }
@@ -183,8 +183,8 @@ public class HeadsetCalibrationActivity extends RRBaseActivity implements VideoG
         // Steering at 300 lowers the scale by 0.01 per notification. Steering at -300 raises it by
         // the same amount.
         mTargetVrScale -= (float)mLastRRState.steeringPercentage / 30000;
-        if (mTargetVrScale > 1) mTargetVrScale = (float)1;
-        if (mTargetVrScale < .8) mTargetVrScale = (float).8;
+        if (mTargetVrScale > 1) mTargetVrScale = 1f;
+        if (mTargetVrScale < .8) mTargetVrScale = .8f;
 
         mVideoGLView.setConfig(false, VideoGLRenderView.ShaderEffect.None, true, mTargetVrScale);
     }
@@ -221,8 +221,8 @@ public class HeadsetCalibrationActivity extends RRBaseActivity implements VideoG
             float scaleFactor = 1 - detector.getScaleFactor();
 
             mTargetVrScale -= scaleFactor / 4;
-            if (mTargetVrScale > 1) mTargetVrScale = (float)1;
-            if (mTargetVrScale < .8) mTargetVrScale = (float).8;
+            if (mTargetVrScale > 1) mTargetVrScale = 1f;
+            if (mTargetVrScale < .8) mTargetVrScale = .8f;
 
             mVideoGLView.setConfig(false, VideoGLRenderView.ShaderEffect.None, true, mTargetVrScale);
 

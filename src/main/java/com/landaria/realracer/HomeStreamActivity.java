@@ -19,6 +19,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
@@ -593,7 +594,7 @@ public class HomeStreamActivity extends H264VideoActivity
     }
 
     private void doScreenshotCapturedToast() {
-        new RRToast(this, R.string.toast_took_snapshot, 0).show();
+        new RRToast(this, R.string.toast_took_snapshot, Toast.LENGTH_SHORT).show();
     }
 
     private void takeVideoPressed() {
@@ -855,11 +856,11 @@ public class HomeStreamActivity extends H264VideoActivity
         // to pressed. For example, last 0b01 and now 0b11 gives 0b10, so holding a button does not
         // fire it again. No edge is seen on the first state, because there is nothing to compare
         // it with. The two checks below test the whole current state, not just the new bits, so
-        // bit 2 (snapshot) wins whenever it is held.
+        // the photo button wins whenever it is held.
         if (mLastRRState != null && (rrState.handsetButtonState & ~mLastRRState.handsetButtonState) != 0) {
-            if ((rrState.handsetButtonState & 2) != 0) {
+            if ((rrState.handsetButtonState & KbvManager.KbvRRState.RR_HANDSET_BTN_TAKE_PHOTO) != 0) {
                 takeSnapshotPressed();
-            } else if ((rrState.handsetButtonState & 1) != 0) {
+            } else if ((rrState.handsetButtonState & KbvManager.KbvRRState.RR_HANDSET_BTN_TOGGLE_VIDEO) != 0) {
                 takeVideoPressed();
             }
         }

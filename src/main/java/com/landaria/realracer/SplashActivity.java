@@ -390,8 +390,8 @@ public class SplashActivity extends RRBaseActivity implements Runnable, Tutorial
 
         KbvManager.getInstance().setConnectionTarget(device);
 
-        // Each pass is one connection attempt. 0 means success. -1001 means connected with an
-        // invalid identity, which still proceeds. Any other status is retried until
+        // Each pass is one connection attempt. KBV_ERROR_INVALID_IDENT means connected with an
+        // invalid identity, which still proceeds like KBV_ERROR_OK. Any other status is retried until
         // CONNECTION_RETRIES is used up.
         while(true) {
             runOnUiThread(new Runnable() {
@@ -404,9 +404,9 @@ public class SplashActivity extends RRBaseActivity implements Runnable, Tutorial
 
             status = KbvManager.getInstance().connectToDevice();
 
-            if(status == 0) {
+            if(status == KbvManager.KBV_ERROR_OK) {
                 break;
-            } else if(status == -1001) {
+            } else if(status == KbvManager.KBV_ERROR_INVALID_IDENT) {
                 // Connected, but the device identity is not valid
                 break;
             } else if(retries >= CONNECTION_RETRIES || !mActivityRunning) {
@@ -427,8 +427,8 @@ public class SplashActivity extends RRBaseActivity implements Runnable, Tutorial
         }
 
         Bundle b = new Bundle();
-        // Tells analytics whether the device identity was accepted (false only for -1001).
-        b.putBoolean("identValid", (status != -1001));
+        // Tells analytics whether the device identity was accepted (false only for KBV_ERROR_INVALID_IDENT).
+        b.putBoolean("identValid", (status != KbvManager.KBV_ERROR_INVALID_IDENT));
 
         String infoString = KbvManager.getInstance().getLastDeviceInfoString();
         // Expects "key=value" pairs separated by ", "; spaces in keys become underscores, so "a
@@ -452,9 +452,9 @@ public class SplashActivity extends RRBaseActivity implements Runnable, Tutorial
             }
         });
 
-        // Returns 0 even for an invalid identity, so callers never show the failure dialog once a
-        // connection was made.
-        return 0;
+        // Returns KBV_ERROR_OK even for an invalid identity, so callers never show the failure
+        // dialog once a connection was made.
+        return KbvManager.KBV_ERROR_OK;
     }
 
     private void launchHomeStreamActivity() {
@@ -470,8 +470,8 @@ public class SplashActivity extends RRBaseActivity implements Runnable, Tutorial
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // -1002 offers firmware recovery; answering No goes back to scanning.
-                if(errorCode == -1002) {
+                // KBV_ERROR_MCU_COMMS offers firmware recovery; answering No goes back to scanning.
+                if(errorCode == KbvManager.KBV_ERROR_MCU_COMMS) {
                     Tools.drawCustomButtonDialog(
                             mActivity,
                             null,
@@ -572,7 +572,7 @@ public class SplashActivity extends RRBaseActivity implements Runnable, Tutorial
                     // A single device is connected directly on this thread; connectToDevice blocks
                     // until it succeeds or runs out of retries.
                     int status = connectToDevice(devices[0]);
-                    if(status != 0) {
+                    if(status != KbvManager.KBV_ERROR_OK) {
                         handleFailedConnection(status);
                     }
                 } else {
@@ -604,7 +604,7 @@ public class SplashActivity extends RRBaseActivity implements Runnable, Tutorial
                                         @Override
                                         public void run() {
                                             int status = connectToDevice(devices_inner[i]);
-                                            if(status != 0) {
+                                            if(status != KbvManager.KBV_ERROR_OK) {
                                                 handleFailedConnection(status);
                                             }
                                         }

@@ -84,7 +84,7 @@ public class RRSpeedGauge extends AppCompatImageView {
             // Clears any pending post first, so a repeated VISIBLE does not start a second loop
             // ticking twice as often.
             mUpdateHandler.removeCallbacksAndMessages(null);
-            mUpdateHandler.postDelayed(mUpdateViewRunnable, 20);
+            mUpdateHandler.postDelayed(mUpdateViewRunnable, VIEW_UPDATE_FREQUENCY_MS);
         } else {
             // INVISIBLE leaves the loop running; only GONE stops it.
             if (visibility == View.GONE) {

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.landaria.realracer.R;
 import com.landaria.realracer.Tools;
@@ -19,7 +20,7 @@ import com.landaria.realracer.Tools;
 public class RRToast {
 
     /**
-     * A duration of 0 means short; any other value means long.
+     * Toast.LENGTH_SHORT means short; any other value means long.
      */
     private static final int RR_TOAST_SHORT = 2000; // 2 second
     private static final int RR_TOAST_LONG = 10000; // 10 second
@@ -80,6 +81,6 @@ public class RRToast {
                 container.removeOnAttachStateChangeListener(dismissWithWindow);
                 mPopupWindow.dismiss();
             }
-        }, mDuration == 0 ? RR_TOAST_SHORT : RR_TOAST_LONG);
+        }, mDuration == Toast.LENGTH_SHORT ? RR_TOAST_SHORT : RR_TOAST_LONG);
     }
 }
