@@ -1266,8 +1266,8 @@ public class KbvManager {
         });
     }
 
-    public static native int initBridge(String deviceNamePrefix, String licenseKey, AssetManager assetManager,
-                 String dataPath, int frameWidth, int frameHeight);
+    public static native int initBridge(String filesPath, String cachePath, AssetManager assetManager,
+                 String packageName, int versionCode, int hoursOffset);
     public static native KbvDevice[] scanForDevicesImpl(String deviceNamePrefix);
     public static native int nativeConnectToDevice(int deviceIndex);
     public static native boolean nativeDisconnectFromDevice();

@@ -26,13 +26,13 @@ public class FirstRunActivity extends RRBaseActivity implements TutorialFragment
     }
 
     /**
-     * Button 8 requests the camera permission and stays on the tutorial. Any other button ends
-     * onboarding.
+     * The button on slide 8 requests the camera permission and stays on the tutorial. A button on
+     * any other slide ends onboarding.
      */
     @Override
-    public void tutorialButtonPressed(int whichButton, int whichPosition) {
-        // Button 8 asks for the camera permission
-        if(whichButton == 8)
+    public void tutorialButtonPressed(int whichPosition, int whichButton) {
+        // The button on slide 8 asks for the camera permission
+        if(whichPosition == 8)
         {
             requestCameraPermission();
         }

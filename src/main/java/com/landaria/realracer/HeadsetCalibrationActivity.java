@@ -199,7 +199,7 @@ public class HeadsetCalibrationActivity extends RRBaseActivity implements VideoG
     }
 
     @Override
-    public void onKbvFeedRealtimeVideoData(int codecReconfigurationSequence, long inputBufferPts, byte[] frameData, int frameDataSize) {
+    public void onKbvFeedRealtimeVideoData(int frameNo, long receiveTime, byte[] buf, int szSample) {
 
     }
 

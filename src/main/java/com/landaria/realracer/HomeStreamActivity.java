@@ -89,7 +89,7 @@ public class HomeStreamActivity extends H264VideoActivity
 
     private GestureDetector mGestureDetector;
 
-    private View mAmnimationOnGLViewHack;
+    private View mAnimationOnGLViewHack;
 
     private ByteBuffer mScreenshotBitmap;
     private boolean mTakeScreenshotPending = false;
@@ -212,7 +212,7 @@ public class HomeStreamActivity extends H264VideoActivity
 
         mRootConstraintView = (ConstraintLayout) findViewById(R.id.constraint_layout_stream);
 
-        mAmnimationOnGLViewHack = findViewById(R.id.animation_on_glview_hack);
+        mAnimationOnGLViewHack = findViewById(R.id.animation_on_glview_hack);
 
         mControllerStatusIndicator = findViewById(R.id.controller_status_indicator);
         mGyroStatusIndicator = (ImageView) findViewById(R.id.gyro_status_indicator);
@@ -436,7 +436,7 @@ public class HomeStreamActivity extends H264VideoActivity
         });
         mPauseAsyncTid.start();
 
-        analyicsEnd();
+        analyticsEnd();
 
         mVideoGLView.onPause();
         super.onPause();
@@ -554,7 +554,7 @@ public class HomeStreamActivity extends H264VideoActivity
     }
 
     @Override
-    public void tutorialButtonPressed(int tutorialType, int buttonId) {
+    public void tutorialButtonPressed(int slide, int button) {
 
         // Shows the reconnect view first, which falls back to the error view after 5 seconds
         // unless a mode change cancels it. With wifi off, the scan and auto-connect only start
@@ -739,13 +739,13 @@ public class HomeStreamActivity extends H264VideoActivity
 
         // The list index is used as the ShaderEffect id, both for the checked item and for the
         // choice. The labels must be built in id order, from 0 to values().length - 1.
-        String[] paresOptions = new String[ShaderEffect.values().length];
+        String[] shaderLabels = new String[ShaderEffect.values().length];
 
-        for(int i = 0; i < paresOptions.length; i++) {
-            paresOptions[i] = ShaderEffect.forId(i).getLabel(this);
+        for(int i = 0; i < shaderLabels.length; i++) {
+            shaderLabels[i] = ShaderEffect.forId(i).getLabel(this);
         }
 
-        builder.setSingleChoiceItems(paresOptions, mSelectedShaderEffect.id, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(shaderLabels, mSelectedShaderEffect.id, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int index) {
                 // A choice is applied to the renderer right away and saved for the next resume.
@@ -865,13 +865,13 @@ public class HomeStreamActivity extends H264VideoActivity
             }
         }
 
-        // This must be stored before analyicsBegin runs below, because analyicsBegin reads the
+        // This must be stored before analyticsBegin runs below, because analyticsBegin reads the
         // battery level from mLastRRState.
         mLastRRState = rrState;
 
         if(mPendingAnalyticsStart) {
             mPendingAnalyticsStart = false;
-            analyicsBegin();
+            analyticsBegin();
         }
     }
 
@@ -991,7 +991,7 @@ public class HomeStreamActivity extends H264VideoActivity
         }
 
         // Made visible while the toolbar transition runs and hidden again in onTransitionEnd.
-        mAmnimationOnGLViewHack.setVisibility(View.VISIBLE);
+        mAnimationOnGLViewHack.setVisibility(View.VISIBLE);
         AutoTransition autoTransition = new AutoTransition();
         autoTransition.addListener(new Transition.TransitionListener() {
             @Override
@@ -1000,7 +1000,7 @@ public class HomeStreamActivity extends H264VideoActivity
 
             @Override
             public void onTransitionEnd(@NonNull androidx.transition.Transition transition) {
-                mAmnimationOnGLViewHack.setVisibility(View.GONE);
+                mAnimationOnGLViewHack.setVisibility(View.GONE);
             }
 
             @Override
@@ -1067,7 +1067,7 @@ public class HomeStreamActivity extends H264VideoActivity
         }
     }
 
-    void analyicsBegin() {
+    void analyticsBegin() {
         mSessionAnalytics = new SessionAnalytics();
         mSessionAnalytics.startTicks = System.currentTimeMillis();
         // mLastRRState is non-null here, because the only caller runs after onKbvNotifyRRState has
@@ -1078,14 +1078,14 @@ public class HomeStreamActivity extends H264VideoActivity
         mSessionAnalytics.running = true;
     }
 
-    void analyicsEnd() {
+    void analyticsEnd() {
 
         if(!mSessionAnalytics.running) {
             return;
         }
 
         mSessionAnalytics.endTicks = System.currentTimeMillis();
-        // running is only set by analyicsBegin, which requires an RR state, so mLastRRState is
+        // running is only set by analyticsBegin, which requires an RR state, so mLastRRState is
         // non-null here.
         mSessionAnalytics.batteryEnd = mLastRRState.carBatteryLevel;
         mSessionAnalytics.lastShaderEffect = mSelectedShaderEffect.getLabel(this);

@@ -116,8 +116,8 @@ public class MediaItemOperations implements View.OnCreateContextMenuListener, Me
                             public void run() {
                                 // remove() runs off the UI thread. Both outcomes are posted back
                                 // with runOnUiThread because they touch dialogs and the delegate.
-                                final boolean wat = mSelectedItem.remove();
-                                if (!wat) {
+                                final boolean removed = mSelectedItem.remove();
+                                if (!removed) {
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {

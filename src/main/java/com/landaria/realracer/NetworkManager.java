@@ -63,7 +63,7 @@ public class NetworkManager
 
 	private String mPairedSSID = null;
 	private String mPairedBSSID = null;
-	private List<MyNetworkCallback> NetworkCallbackList = new ArrayList<>();
+	private List<MyNetworkCallback> mNetworkCallbackList = new ArrayList<>();
 
 	private boolean mDisableAutoconnect = false;
 	private boolean mIsAutoConnected = false;
@@ -80,7 +80,7 @@ public class NetworkManager
 				{
 					// An empty list means no request is pending. This avoids stacking a second
 					// request when start and resume both fire.
-					if(NetworkCallbackList.size() == 0)
+					if(mNetworkCallbackList.size() == 0)
 					{
 						attemptReconnectPairedWifi(null);
 					}
@@ -125,11 +125,11 @@ public class NetworkManager
 	 */
 	public synchronized void removeAutoConnectedNetwork()
 	{
-		synchronized(NetworkCallbackList)
+		synchronized(mNetworkCallbackList)
 		{
 			try
 			{
-				for(MyNetworkCallback cb : NetworkCallbackList)
+				for(MyNetworkCallback cb : mNetworkCallbackList)
 				{
 					try
 					{
@@ -139,7 +139,7 @@ public class NetworkManager
 				}
 
 				// Clear all existing cached callbacks.
-				NetworkCallbackList.clear();
+				mNetworkCallbackList.clear();
 
 				// When we're done with network access we're supposed to unbind
 				mConnectivityManager.bindProcessToNetwork(null);
@@ -292,10 +292,10 @@ public class NetworkManager
 				// Make sure that any old networks will be removed from the process network group.
 				removeAutoConnectedNetwork();
 
-				synchronized(NetworkCallbackList)
+				synchronized(mNetworkCallbackList)
 				{
 					MyNetworkCallback cb = new MyNetworkCallback(callback);
-					NetworkCallbackList.add(cb);
+					mNetworkCallbackList.add(cb);
 					mConnectivityManager.requestNetwork(request, cb);
 				}
 			}
@@ -347,10 +347,10 @@ public class NetworkManager
 				// Make sure that any old networks will be removed from the process network group.
 				removeAutoConnectedNetwork();
 
-				synchronized(NetworkCallbackList)
+				synchronized(mNetworkCallbackList)
 				{
 					MyNetworkCallback cb = new MyNetworkCallback(callback);
-					NetworkCallbackList.add(cb);
+					mNetworkCallbackList.add(cb);
 					mConnectivityManager.requestNetwork(request, cb);
 				}
 			}

@@ -136,18 +136,18 @@ public class RRBaseActivity extends AppCompatActivity
      * Removing the pending runnable before posting again means repeated changes give one re-hide,
      * delay ms after the last. If the decor view has no handler yet, nothing is scheduled.
      */
-    private void hideSystemUi(int delay) 
+    private void hideSystemUiDelayed(int delay) 
     {
         View decor = getWindow().getDecorView();
         Handler handler = decor.getHandler();
         if(handler != null)
         {
-            handler.removeCallbacks(hideSystemUi);
-            handler.postDelayed(hideSystemUi, delay);
+            handler.removeCallbacks(mHideSystemUiRunnable);
+            handler.postDelayed(mHideSystemUiRunnable, delay);
         }
     }
 
-    private final Runnable hideSystemUi = new Runnable()
+    private final Runnable mHideSystemUiRunnable = new Runnable()
     {
         @Override
         public void run() 
@@ -166,7 +166,7 @@ public class RRBaseActivity extends AppCompatActivity
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION))
         {
-            hideSystemUi(500);
+            hideSystemUiDelayed(500);
         }
     }
 

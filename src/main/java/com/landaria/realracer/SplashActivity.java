@@ -345,7 +345,7 @@ public class SplashActivity extends RRBaseActivity implements Runnable, Tutorial
      * clicks/taps. See TutorialFragment for more details.
      */
     @Override
-    public void tutorialButtonPressed(int tutorialType, int button) {
+    public void tutorialButtonPressed(int slide, int button) {
         // The result is ignored here; run() is the place that reacts to a failed auto-connect by
         // showing the tutorial.
         final NetworkManager.AutoConnectResult cb = new NetworkManager.AutoConnectResult() {
@@ -440,8 +440,8 @@ public class SplashActivity extends RRBaseActivity implements Runnable, Tutorial
             b.putString(key, fields[1]);
         }
 
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        mFirebaseAnalytics.logEvent("DeviceFound", b);
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
+        firebaseAnalytics.logEvent("DeviceFound", b);
 
         // Starting the next activity has to happen on the UI thread, because this method runs on a
         // worker thread.

@@ -57,7 +57,7 @@ public class VideoPlayerActivity extends H264VideoActivity
     private TextView                    mPlaybackPositionText;
     private ImageButton                 mPlayPauseButton;
     private View                        mLoadingContainerView;
-    private View                        mAmnimationOnGLViewHack;
+    private View                        mAnimationOnGLViewHack;
     private KbvManager.KbVideoPlaybackInfo mLastPlaybackInfo = null;
     /**
      * A negative value means no position to restore. videoDecoderReady seeks only when this is 0
@@ -113,7 +113,7 @@ public class VideoPlayerActivity extends H264VideoActivity
         mPauseIconDrawable = getResources().getDrawable(R.drawable.icon_pause);
         mVideoControlsToolbar = findViewById(R.id.video_player_controls_toolbar);
         mLoadingContainerView = findViewById(R.id.loading_container_view);
-        mAmnimationOnGLViewHack = findViewById(R.id.animation_on_glview_hack);
+        mAnimationOnGLViewHack = findViewById(R.id.animation_on_glview_hack);
 
         mPlaybackSlider = findViewById(R.id.playback_slider);
         mPlaybackSlider.addOnSliderTouchListener(new Slider.OnSliderTouchListener() {
@@ -223,7 +223,7 @@ public class VideoPlayerActivity extends H264VideoActivity
     }
 
     @Override
-    public void mediaItemOperationsCompleted(int operation, boolean aborted, Dialog dialog) {
+    public void mediaItemOperationsCompleted(int operation, boolean success, Dialog dialog) {
         if (dialog != null) {
             dialog.dismiss();
         }
@@ -285,7 +285,7 @@ public class VideoPlayerActivity extends H264VideoActivity
             return;
         }
 
-        mAmnimationOnGLViewHack.setVisibility(View.VISIBLE);
+        mAnimationOnGLViewHack.setVisibility(View.VISIBLE);
         Animation animation = AnimationUtils.loadAnimation(this, show ? R.anim.bottom_toolbar_show : R.anim.bottom_toolbar_hide);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -297,7 +297,7 @@ public class VideoPlayerActivity extends H264VideoActivity
             public void onAnimationEnd(Animation animation) {
                 // a view covers the GL view only while the animation is
                 // running; remove it once the animation is done.
-                mAmnimationOnGLViewHack.setVisibility(View.GONE);
+                mAnimationOnGLViewHack.setVisibility(View.GONE);
             }
 
             @Override
@@ -372,10 +372,10 @@ public class VideoPlayerActivity extends H264VideoActivity
     }
 
     @Override
-    public void onKbvFeedSavedVideoData(int videoId, double pts, byte[] data, int dataLen) {
+    public void onKbvFeedSavedVideoData(int frameNo, double pts, byte[] data, int dataLen) {
         // pts is in seconds and the decoder takes microseconds: 1.5 s gives 1,500,000, and
         // fractions below 1 µs are cut off.
-        feedH264VideoData(videoId, (long)(pts * 1000000), data, dataLen);
+        feedH264VideoData(frameNo, (long)(pts * 1000000), data, dataLen);
         // Position follows each fed frame, so the slider advances between playback info
         // notifications.
         mLastPlaybackInfo.playbackPosition = pts;

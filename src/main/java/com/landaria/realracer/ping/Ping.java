@@ -64,7 +64,7 @@ public class Ping {
         mHighestRTT = 0;
     }
 
-    private Runnable PingReplyScanner = new Runnable() {
+    private Runnable mPingReplyScanner = new Runnable() {
         @Override
         public void run() {
             // Every exception is swallowed, so the thread only leaves the loop once mPingRunning
@@ -131,8 +131,8 @@ public class Ping {
                 setLowDelay(mSocketFd);
 
                 mPingRunning = true;
-                Thread mThread = new Thread(PingReplyScanner);
-                mThread.start();
+                Thread replyThread = new Thread(mPingReplyScanner);
+                replyThread.start();
 
                 for( int i = 0; i < count; i += 1 ) {
                     // Counts above 32767 wrap to negative sequence numbers. After 65536 sends a
