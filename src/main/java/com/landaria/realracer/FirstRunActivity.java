@@ -18,8 +18,8 @@ public class FirstRunActivity extends RRBaseActivity implements TutorialFragment
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         TutorialFragment slideFrag = new TutorialFragment();
-        slideFrag.TUTORIAL_TYPE = TutorialFragment.TutorialType.TutorialOnBoarding;
-        slideFrag.TUTORIAL_CALLBACKS = this;
+        slideFrag.tutorialType = TutorialFragment.TutorialType.TutorialOnBoarding;
+        slideFrag.tutorialCallbacks = this;
 
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.fragment_container, slideFrag).commit();

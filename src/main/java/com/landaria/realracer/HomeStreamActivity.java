@@ -348,17 +348,17 @@ public class HomeStreamActivity extends H264VideoActivity
         // Load tutorials
         {
             TutorialFragment tutorialFragment = new TutorialFragment();
-            tutorialFragment.TUTORIAL_TYPE = TutorialFragment.TutorialType.TutorialWifi;
+            tutorialFragment.tutorialType = TutorialFragment.TutorialType.TutorialWifi;
             // Only the wifi tutorial gets callbacks. tutorialButtonPressed is therefore driven by
             // that tutorial alone.
-            tutorialFragment.TUTORIAL_CALLBACKS = this;
+            tutorialFragment.tutorialCallbacks = this;
             getSupportFragmentManager().beginTransaction().replace(R.id.wifi_tutorial_frame, tutorialFragment).commit();
             mWifiTutorialView.setVisibility(View.INVISIBLE);
         }
 
         {
             TutorialFragment fragment = new TutorialFragment();
-            fragment.TUTORIAL_TYPE = TutorialFragment.TutorialType.TutorialReconnect;
+            fragment.tutorialType = TutorialFragment.TutorialType.TutorialReconnect;
             getSupportFragmentManager().beginTransaction().replace(R.id.reconnect_tutorial_frame, fragment).commit();
             mReconnectTutorialView.setVisibility(View.INVISIBLE);
         }

@@ -49,7 +49,7 @@ public class SettingsSupportActivity extends RRBaseActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     TutorialFragment tutorialFragment = new TutorialFragment();
-                    tutorialFragment.TUTORIAL_TYPE = TutorialFragment.TutorialType.TutorialHowToPlay;
+                    tutorialFragment.tutorialType = TutorialFragment.TutorialType.TutorialHowToPlay;
                     // On the back stack, so Back returns to this menu.
                     getParentFragmentManager().beginTransaction()
                             .replace(R.id.fragment_container, tutorialFragment)

@@ -89,9 +89,9 @@ public class SplashActivity extends RRBaseActivity implements Runnable, Tutorial
         mWifiTutorialView = findViewById(R.id.wifi_tutorial_frame);
 
         TutorialFragment tutFrag = new TutorialFragment();
-        tutFrag.TUTORIAL_TYPE  = TutorialFragment.TutorialType.TutorialConnect;
+        tutFrag.tutorialType  = TutorialFragment.TutorialType.TutorialConnect;
         // Registering this activity routes the tutorial's button taps to tutorialButtonPressed.
-        tutFrag.TUTORIAL_CALLBACKS = this;
+        tutFrag.tutorialCallbacks = this;
         getSupportFragmentManager().beginTransaction().replace(R.id.wifi_tutorial_frame, tutFrag).commit();
 
         // Begin with tutorial landing page hidden and scan screen

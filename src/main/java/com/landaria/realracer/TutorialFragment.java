@@ -34,12 +34,12 @@ public class TutorialFragment extends Fragment {
 		TutorialConnect,
 		TutorialReconnect
 	}
-	public TutorialType TUTORIAL_TYPE = TutorialType.TutorialOnBoarding;
+	public TutorialType tutorialType = TutorialType.TutorialOnBoarding;
 	
 	public interface TutorialCallbacks {
 		public void tutorialButtonPressed(int slide, int button);
 	}
-	public TutorialCallbacks TUTORIAL_CALLBACKS = null;
+	public TutorialCallbacks tutorialCallbacks = null;
 
 	private static class TutorialBundle {
 		String tutorialTitle;
@@ -100,15 +100,15 @@ public class TutorialFragment extends Fragment {
 					button0.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							if (TUTORIAL_CALLBACKS != null)
-								TUTORIAL_CALLBACKS.tutorialButtonPressed(position, 0);
+							if (tutorialCallbacks != null)
+								tutorialCallbacks.tutorialButtonPressed(position, 0);
 						}
 					});
 					button1.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							if (TUTORIAL_CALLBACKS != null)
-								TUTORIAL_CALLBACKS.tutorialButtonPressed(position, 1);
+							if (tutorialCallbacks != null)
+								tutorialCallbacks.tutorialButtonPressed(position, 1);
 						}
 					});
 
@@ -157,8 +157,8 @@ public class TutorialFragment extends Fragment {
 					imageView.setOnTouchListener(new View.OnTouchListener() {
 						@Override
 						public boolean onTouch(View view, MotionEvent motionEvent) {
-							if (TUTORIAL_CALLBACKS != null && motionEvent.getAction() == MotionEvent.ACTION_UP)
-								TUTORIAL_CALLBACKS.tutorialButtonPressed(position, 0);
+							if (tutorialCallbacks != null && motionEvent.getAction() == MotionEvent.ACTION_UP)
+								tutorialCallbacks.tutorialButtonPressed(position, 0);
 							return true;
 						}
 					});
@@ -285,11 +285,11 @@ public class TutorialFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
-		// TUTORIAL_TYPE and TUTORIAL_CALLBACKS must be set before the view is created, since the
+		// tutorialType and tutorialCallbacks must be set before the view is created, since the
 		// bundle is picked here.
 		initTutorials(getContext());
 
-		switch (TUTORIAL_TYPE) {
+		switch (tutorialType) {
 		case TutorialOnBoarding:
 			mTutorialBundle = BUNDLE_ONBOARDING;
 			break;
