@@ -37,7 +37,7 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler{
 
         String errorReport = stackTrace.toString();
 
-        intent.putExtra("uncaughtException", "Exception is: " + stackTrace.toString());
+        intent.putExtra("uncaughtException", "Exception is: " + errorReport);
         intent.putExtra("stacktrace", errorReport);
 
         // The report activity has to be started before killProcess, because no code in this

@@ -37,7 +37,7 @@ public class FirmwareUpdateActivity extends RRBaseActivity implements Tools.Gene
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         TextView title = findViewById(R.id.label_bottom);
         title.setTextAppearance(R.style.AppBoldTextAppearance);
-        mProgress = (ProgressBar) findViewById(R.id.progress_bar);
+        mProgress = findViewById(R.id.progress_bar);
 
         KbvManager.KbvRRState lastState = KbvManager.getInstance().getLatestRRState();
         // With no known state the battery check is skipped and the update starts. A level of 49

@@ -52,7 +52,7 @@ public abstract class H264VideoActivity extends RRBaseActivity implements VideoG
     }
 
     protected void initH264VideoRendering(float enforceFramerate) {
-        mVideoGLView = (VideoGLRenderView) findViewById(R.id.gl_render_view);
+        mVideoGLView = findViewById(R.id.gl_render_view);
 
         getWindow().setSustainedPerformanceMode(true);
 
@@ -172,7 +172,6 @@ public abstract class H264VideoActivity extends RRBaseActivity implements VideoG
 
         // Switch to the selected mode
         windowLayoutParams.preferredDisplayModeId = bestMode.getModeId();
-        bestMode.getRefreshRate();
         getWindow().setAttributes(windowLayoutParams);
     }
 

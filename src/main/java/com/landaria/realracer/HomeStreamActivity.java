@@ -201,30 +201,30 @@ public class HomeStreamActivity extends H264VideoActivity
 
         setContentView(R.layout.activity_home_stream);
 
-        mWifiTutorialView = (FrameLayout) findViewById(R.id.wifi_tutorial_frame);
-        mReconnectTutorialView = (FrameLayout) findViewById(R.id.reconnect_tutorial_frame);
+        mWifiTutorialView = findViewById(R.id.wifi_tutorial_frame);
+        mReconnectTutorialView = findViewById(R.id.reconnect_tutorial_frame);
 
         mBottomToolbar = findViewById(R.id.bottom_toolbar);
 
-        mSpeedGaugeMain = (RRSpeedGauge)findViewById(R.id.speed_gauge_main);
-        mSpeedGaugeVrLeft = (RRSpeedGauge)findViewById(R.id.speed_gauge_vrLeft);
-        mSpeedGaugeVrRight = (RRSpeedGauge)findViewById(R.id.speed_gauge_vrRight);
+        mSpeedGaugeMain = findViewById(R.id.speed_gauge_main);
+        mSpeedGaugeVrLeft = findViewById(R.id.speed_gauge_vrLeft);
+        mSpeedGaugeVrRight = findViewById(R.id.speed_gauge_vrRight);
 
-        mRootConstraintView = (ConstraintLayout) findViewById(R.id.constraint_layout_stream);
+        mRootConstraintView = findViewById(R.id.constraint_layout_stream);
 
         mAnimationOnGLViewHack = findViewById(R.id.animation_on_glview_hack);
 
         mControllerStatusIndicator = findViewById(R.id.controller_status_indicator);
-        mGyroStatusIndicator = (ImageView) findViewById(R.id.gyro_status_indicator);
-        mBatteryStatusIndicator = (ImageView) findViewById(R.id.battery_status_indicator);
-        mWifiSignalIndicator = (ImageView) findViewById(R.id.wifi_signal_indicator);
+        mGyroStatusIndicator = findViewById(R.id.gyro_status_indicator);
+        mBatteryStatusIndicator = findViewById(R.id.battery_status_indicator);
+        mWifiSignalIndicator = findViewById(R.id.wifi_signal_indicator);
 
-        mRecordIndicatorMain = (ImageView) findViewById(R.id.record_indicator_main);
-        mRecordIndicatorVrLeft = (ImageView) findViewById(R.id.record_indicator_vrLeft);
-        mRecordIndicatorVrRight = (ImageView) findViewById(R.id.record_indicator_vrRight);
+        mRecordIndicatorMain = findViewById(R.id.record_indicator_main);
+        mRecordIndicatorVrLeft = findViewById(R.id.record_indicator_vrLeft);
+        mRecordIndicatorVrRight = findViewById(R.id.record_indicator_vrRight);
 
-        mWifiChannelTextView = (TextView) findViewById(R.id.tv_wifi_channel);
-        mHeadsetIndicator = (ImageView) findViewById(R.id.btn_headset);
+        mWifiChannelTextView = findViewById(R.id.tv_wifi_channel);
+        mHeadsetIndicator = findViewById(R.id.btn_headset);
 
         mBottomToolbar.setBackground(new ToolbarBackgroundDrawable(this));
 
@@ -368,7 +368,7 @@ public class HomeStreamActivity extends H264VideoActivity
         // finishes the tutorial.
         if (!Settings.getHeadsetTutorialComplete(mContext) && !Tools.isTablet(this) && !Tools.isVRHeadset()) {
 
-            final TutorialObscureView tutorialObscureView = (TutorialObscureView)findViewById(R.id.tutorial_obscure_view);
+            final TutorialObscureView tutorialObscureView = findViewById(R.id.tutorial_obscure_view);
             tutorialObscureView.setVisibility(View.VISIBLE);
             tutorialObscureView.setPunchedThroughView(mHeadsetBtn);
             tutorialObscureView.setTutorialMessage(getString(R.string.headset_tutorial_1));
@@ -445,7 +445,7 @@ public class HomeStreamActivity extends H264VideoActivity
         // error view.
         mActivityIsActive = false;
 
-        (HomeStreamActivity.this).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     private SessionAnalytics mSessionAnalytics = new SessionAnalytics();
@@ -927,7 +927,7 @@ public class HomeStreamActivity extends H264VideoActivity
             getSupportActionBar().setShowHideAnimationEnabled(false);
             getSupportActionBar().hide();
 
-            (HomeStreamActivity.this).getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else if (viewMode == ViewMode.VIEW_MODE_CONNECTION_ERROR) {
             mVideoGLView.setVisibility(View.INVISIBLE);
             mReconnectTutorialView.setVisibility(View.INVISIBLE);
@@ -935,7 +935,7 @@ public class HomeStreamActivity extends H264VideoActivity
             getSupportActionBar().setShowHideAnimationEnabled(false);
             getSupportActionBar().show();
 
-            (HomeStreamActivity.this).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else if (viewMode == ViewMode.VIEW_MODE_RECONNECT) {
             mVideoGLView.setVisibility(View.INVISIBLE);
             mReconnectTutorialView.setVisibility(View.VISIBLE);
@@ -947,7 +947,7 @@ public class HomeStreamActivity extends H264VideoActivity
             // shown.
             mTimerHandler.postDelayed(mReconnectViewModeRunnable, 5 * 1000);
 
-            (HomeStreamActivity.this).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 

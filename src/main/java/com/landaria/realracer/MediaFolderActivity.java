@@ -77,15 +77,15 @@ public class MediaFolderActivity extends RRBaseActivity implements KbvManager.Kb
         mIconMediaTypeImage = getResources().getDrawable(R.drawable.icon_media_image);
         mIconMediaTypeVideo = getResources().getDrawable(R.drawable.icon_media_video);
 
-        mListGridView = (RecyclerView) findViewById(R.id.media_list_gridview);
+        mListGridView = findViewById(R.id.media_list_gridview);
         mListGridView.setHasFixedSize(true);
         mListGridView.setLayoutManager(new MyGridLayoutManager(this, 3));
         // Spacing is given in dp and converted to pixels; includeEdge false means no outer margin
         // around the grid.
         mListGridView.addItemDecoration(new GridSpacingItemDecoration(3, 8, false));
 
-        mLoadingIndicator = (ProgressBar) findViewById(R.id.media_list_loading_indicator);
-        mNoContentMessage = (View) findViewById(R.id.media_list_no_content);
+        mLoadingIndicator = findViewById(R.id.media_list_loading_indicator);
+        mNoContentMessage = findViewById(R.id.media_list_no_content);
 
     }
 
@@ -372,10 +372,10 @@ public class MediaFolderActivity extends RRBaseActivity implements KbvManager.Kb
             public MediaItemViewHolder(View itemView) {
                 super(itemView);
 
-                thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail_imageview);
-                mediaSourceIcon = (ImageView) itemView.findViewById(R.id.media_source_icon);
-                mediaTypeIcon = (ImageView) itemView.findViewById(R.id.media_type_icon);
-                mediaDuration = (TextView) itemView.findViewById(R.id.media_duration);
+                thumbnail = itemView.findViewById(R.id.thumbnail_imageview);
+                mediaSourceIcon = itemView.findViewById(R.id.media_source_icon);
+                mediaTypeIcon = itemView.findViewById(R.id.media_type_icon);
+                mediaDuration = itemView.findViewById(R.id.media_duration);
 
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -76,7 +76,6 @@ public class SupportManager {
             // Only the version code is reported; if the package lookup fails, it is logged as -1.
             try {
                 PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-                String version = pInfo.versionName;
                 versionCode = pInfo.versionCode;
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();

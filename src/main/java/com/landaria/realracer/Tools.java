@@ -177,7 +177,7 @@ public class Tools {
 
         public ProgressDialog(Dialog dialog, View view) {
             mDialog = dialog;
-            mProgressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+            mProgressBar = view.findViewById(R.id.progress_bar);
         }
 
         void dismiss() {

@@ -84,12 +84,12 @@ public class TutorialFragment extends Fragment {
 					layout = (ConstraintLayout) inflater.inflate(R.layout.tutorial_pager_content2, collection, false);
 				}
 				if (!tap_for_full_image) {
-					TextView titleView = (TextView) layout.findViewById(R.id.tutorial_content_title);
-					TextView messageView = (TextView) layout.findViewById(R.id.tutorial_content_message);
-					ImageView imageView = (ImageView) layout.findViewById(R.id.tutorial_image);
-					Button button0 = (Button) layout.findViewById(R.id.tutorial_button1);
-					Button button1 = (Button) layout.findViewById(R.id.tutorial_button2);
-					View buttonsLayout = (View) layout.findViewById(R.id.tutorial_layout_buttons);
+					TextView titleView = layout.findViewById(R.id.tutorial_content_title);
+					TextView messageView = layout.findViewById(R.id.tutorial_content_message);
+					ImageView imageView = layout.findViewById(R.id.tutorial_image);
+					Button button0 = layout.findViewById(R.id.tutorial_button1);
+					Button button1 = layout.findViewById(R.id.tutorial_button2);
+					View buttonsLayout = layout.findViewById(R.id.tutorial_layout_buttons);
 
 					Typeface typeface = ResourcesCompat.getFont(getActivity(), R.font.roboto_boldcondenseditalic);
 					button0.setTypeface(typeface);
@@ -149,9 +149,9 @@ public class TutorialFragment extends Fragment {
 						imageView.setImageDrawable(getResources().getDrawable(resID));
 					}
 				} else {
-					TextView messageView = (TextView) layout.findViewById(R.id.tutorial_content_message);
+					TextView messageView = layout.findViewById(R.id.tutorial_content_message);
 					messageView.setText(Tools.parseBoldTaggedText(jsonObj.getString("content")));
-					ImageView imageView = (ImageView) layout.findViewById(R.id.tutorial_image);
+					ImageView imageView = layout.findViewById(R.id.tutorial_image);
 					// A tap on the image, reported on release, is button 0 for this slide; every
 					// touch event is consumed.
 					imageView.setOnTouchListener(new View.OnTouchListener() {

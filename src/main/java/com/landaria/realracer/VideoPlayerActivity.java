@@ -336,17 +336,16 @@ public class VideoPlayerActivity extends H264VideoActivity
     @Override
     public void onKbvNotifySavedVideoPlaybackInfo(KbvManager.KbVideoPlaybackInfo playbackInfo) {
         mLastPlaybackInfo = playbackInfo;
-        final KbvManager.KbVideoPlaybackInfo info = playbackInfo;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                int state = info.playbackState;
+                int state = playbackInfo.playbackState;
                 // Idle updates neither position nor controls.
                 if (state == KbvManager.KbVideoPlaybackInfo.KBV_VIDEO_PLAYBACK_STATE_IDLE) {
                     return;
                 }
 
-                setPlaybackPosition(info.playbackPosition, info.duration);
+                setPlaybackPosition(playbackInfo.playbackPosition, playbackInfo.duration);
 
                 if (state == KbvManager.KbVideoPlaybackInfo.KBV_VIDEO_PLAYBACK_STATE_BUFFERING) {
                     setLoadingMessageState(true);

@@ -140,7 +140,6 @@ public class Ping {
                     short seqno = (short) i;
                     ByteBuffer echo = new EchoPacket( mICMPType, seqno ).build();
 
-                    byte[] reply = new byte[ echo.limit() ];
                     try {
                         // Taken before sendto, so the round-trip time includes the send call.
                         long startTime = System.currentTimeMillis();

@@ -36,7 +36,7 @@ public class RRToast {
         mContext = context;
         mDuration = duration;
         LayoutInflater layoutInflater =
-                (LayoutInflater) mContext.getLayoutInflater();
+                mContext.getLayoutInflater();
         mRootView = layoutInflater.inflate(R.layout.rr_toast,
                 null,
                 false);

@@ -37,7 +37,7 @@ public class StaticPreference extends Preference {
     public void onBindViewHolder(PreferenceViewHolder holder)
     {
         super.onBindViewHolder(holder);
-        TextView titleView = (TextView)holder.itemView.findViewById(android.R.id.title);
+        TextView titleView = holder.itemView.findViewById(android.R.id.title);
         // Disabling greys the title as well. Re-enabling only the title view restores its normal
         // colour while the row stays inert. The layout must contain android.R.id.title.
         titleView.setEnabled(true);
