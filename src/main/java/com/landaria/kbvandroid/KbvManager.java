@@ -235,7 +235,8 @@ public class KbvManager {
             this.carBatteryLevel = carBatteryLevel;
             this.throttlePercentage = throttlePercentage;
             this.steeringPercentage = steeringPercentage;
-            this.timestamp = timestamp;            this.handsetConnected = handsetConnected;
+            this.timestamp = timestamp;
+            this.handsetConnected = handsetConnected;
             this.handsetButtonState = handsetButtonState;
             this.gyroSteeringEnabled = gyroSteeringEnabled;
             this.handsetSteeringRate = handsetSteeringRate;

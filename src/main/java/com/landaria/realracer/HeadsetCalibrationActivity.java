@@ -18,15 +18,12 @@ import com.landaria.realracer.ui.VideoGLRenderView;
 import java.nio.ByteBuffer;
 
 /**
- * Activity for calibrating the VR headset
+ * Activity for calibrating the VR headset. It opens with the motors held disengaged and realtime
+ * video streaming. The VR scale is tuned by pinching or by steering, and kept between 0.8 and 1.
  */
 public class HeadsetCalibrationActivity extends RRBaseActivity implements VideoGLRenderView.Callback,
         KbvManager.KbvDeviceStateDelegate, KbvManager.KbvRealtimeVideoDelegate  {
 
-    /**
-     * Class comment: opens with the motors held disengaged and realtime video streaming. The VR
-     * scale is tuned by pinching or by steering, and kept between 0.8 and 1.
-     */
     private static final String TAG = "HeadsetCalibrationActivity";
 
     private VideoGLRenderView mVideoGLView;

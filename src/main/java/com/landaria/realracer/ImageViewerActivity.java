@@ -16,14 +16,11 @@ import androidx.core.app.ActivityCompat;
 import com.landaria.kbvandroid.KbvManager;
 
 /**
- * Simple activity for showing a single image
+ * Simple activity for showing a single image: TARGET_IMAGE, which must be set before this activity
+ * starts. The toolbar hides itself after a delay, and each tap toggles it.
  */
 public class ImageViewerActivity extends RRBaseActivity implements ActivityCompat.OnRequestPermissionsResultCallback, MediaItemOperations.MediaItemOperationsDelegate {
 
-    /**
-     * Class comment: shows TARGET_IMAGE, which must be set before this activity starts. The
-     * toolbar hides itself after a delay, and each tap toggles it.
-     */
     private static final String TAG = "ImageViewerActivity";
 
     public static KbvManager.KbvMediaItem TARGET_IMAGE;

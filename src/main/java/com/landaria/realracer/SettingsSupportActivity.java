@@ -83,7 +83,6 @@ public class SettingsSupportActivity extends RRBaseActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     Intent intent = new Intent(getActivity(), FirmwareUpdateActivity.class);
-                    // FirmwareUpdateActivity reads its extras unconditionally.
                     intent.putExtra("recovery", false);
                     startActivity(intent);
                     return true;

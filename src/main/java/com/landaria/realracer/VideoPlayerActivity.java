@@ -31,9 +31,6 @@ public class VideoPlayerActivity extends H264VideoActivity
                ActivityCompat.OnRequestPermissionsResultCallback,
                MediaItemOperations.MediaItemOperationsDelegate {
 
-    /**
-     * Class-name tag.
-     */
     private static final String         TAG                   = VideoPlayerActivity.class.getSimpleName();
     /**
      * Seconds of buffering requested on every load, both at decoder start and after a media
